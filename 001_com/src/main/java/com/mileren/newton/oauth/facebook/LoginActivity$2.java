@@ -1,0 +1,15 @@
+package com.mileren.newton.oauth.facebook;
+
+import com.facebook.AccessToken;
+import com.facebook.AccessTokenTracker;
+
+/**
+ * Tracker whose token-change callback is empty, so token changes have no effect here.
+ */
+final class LoginActivity$2 extends AccessTokenTracker {
+    LoginActivity$2(LoginActivity this$0) {
+    }
+
+    public void onCurrentAccessTokenChanged(AccessToken oldAccessToken, AccessToken currentAccessToken) {
+    }
+}

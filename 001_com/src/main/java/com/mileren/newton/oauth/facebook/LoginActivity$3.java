@@ -1,0 +1,22 @@
+package com.mileren.newton.oauth.facebook;
+
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.login.LoginResult;
+
+/**
+ * All three login outcomes have empty handlers, so success, cancel and error change nothing.
+ */
+final class LoginActivity$3 implements FacebookCallback<LoginResult> {
+    LoginActivity$3(LoginActivity this$0) {
+    }
+
+    public void onSuccess(LoginResult loginResult) {
+    }
+
+    public void onCancel() {
+    }
+
+    public void onError(FacebookException exception) {
+    }
+}

@@ -1,0 +1,20 @@
+package com.mileren.newton.oauth.facebook;
+
+import com.facebook.login.LoginManager;
+
+import java.util.Arrays;
+
+final class LoginActivity$4 implements Runnable {
+    private LoginActivity activity;
+    
+    LoginActivity$4(LoginActivity this$0) {
+    this.activity = this$0;
+    }
+
+    public final void run() {
+        String tag = LoginActivity.TAG;
+        // Starts login from the held activity and asks only for the public_profile read
+        // permission.
+        LoginManager.getInstance().logInWithReadPermissions(this.activity, Arrays.asList(new String[]{"public_profile"}));
+    }
+}

@@ -1,0 +1,13 @@
+package com.mileren.newton.oauth.facebook;
+
+import com.facebook.GraphRequest;
+import com.facebook.GraphResponse;
+
+final class LoginActivity$6 implements GraphRequest.Callback {
+
+    /**
+     * Empty callback: the Graph response, including any error it carries, is discarded.
+     */
+    public void onCompleted(GraphResponse response) {
+    }
+}

@@ -1,0 +1,56 @@
+package com.mileren.newton.queue;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+class ExpiryObserver {
+    private static String TAG = ExpiryObserver.class.getSimpleName();
+    /**
+     * A static flag means a second start is ignored while one is pending. stop only clears the
+     * flag and does not remove the posted runnable.
+     */
+    private static AtomicBoolean running = new AtomicBoolean(false);
+    private ExpiryListener listener = null;
+
+    interface ExpiryListener {
+        void onExpired();
+    }
+
+    ExpiryObserver(ExpiryListener listener) {
+        this.listener = listener;
+    }
+
+    final void start(long timeout) {
+        Log.d(TAG, "setObserver() --- timeout: " + timeout);
+        if (isRunning()) {
+            Log.w(TAG, "WARN! Observer looks already running!");
+            return;
+        }
+        running.set(true);
+        // Runs on the main thread after the timeout. The flag is cleared before notifying, so the
+        // listener can start a new timer.
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            public void run() {
+                Log.i(ExpiryObserver.TAG, "run() --- is_active=" + isRunning());
+                if (isRunning()) {
+                    stop();
+                    if (ExpiryObserver.this.listener != null) {
+                        ExpiryObserver.this.listener.onExpired();
+                    }
+                }
+            }
+        }, timeout);
+    }
+
+    static void stop() {
+        Log.d(TAG, "stopObserver()");
+        running.set(false);
+    }
+
+    static boolean isRunning() {
+        return running.get();
+    }
+}

@@ -1,0 +1,11 @@
+package com.mileren.newton.exceptions;
+
+/**
+ * Checked exception whose four constructors mirror the standard Exception forms.
+ */
+public class genericException extends Exception {
+	public genericException() {}
+	public genericException(String msg) { super(msg); }
+	public genericException(Throwable e) { super(e) ; }
+	public genericException(String msg, Throwable e) { super(msg, e); }
+}

@@ -1,0 +1,42 @@
+package com.mileren.newton.gcm;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.mileren.newton.push.PushObject;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
+
+public class GcmIntentHandler{
+	
+	private Intent intent;
+	
+	protected GcmIntentHandler(){}
+	
+	/**
+	 * setIntent must be called first. This returns null unless the intent has extras and GCM
+	 * reports it as a regular message.
+	 */
+	public PushObject extractPush(Context context){
+		Bundle extras = intent.getExtras();
+		PushObject push = null;
+		GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(context);
+		String messageType = gcm.getMessageType(intent);
+		if (!extras.isEmpty() && isMessage(messageType))
+			push = new PushObject(intent);
+		return push;
+	}
+	
+	protected boolean isMessage(String messageType){
+		return GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(messageType);
+	}
+	
+	public static GcmIntentHandler createGgmIntentHandler(){
+		return new GcmIntentHandler();
+	}
+	
+	public void setIntent(Intent intent) {
+		this.intent = intent;
+	}
+
+}

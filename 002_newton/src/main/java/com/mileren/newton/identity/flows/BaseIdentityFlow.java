@@ -1,0 +1,101 @@
+package com.mileren.newton.identity.flows;
+
+import com.mileren.newton.NewtonError;
+import com.mileren.newton.NewtonStatus;
+import com.mileren.newton.SimpleObject;
+import com.mileren.newton.http.NewtonConnector;
+import com.mileren.newton.interfaces.IBasicResponse;
+import com.mileren.newton.logger.Log;
+
+/**
+ * Shared state and completion logic for identity flows; subclasses override startFlow and call
+ * concludeFlow.
+ */
+public class BaseIdentityFlow {
+	
+	private NewtonConnector connector = null;
+	protected static String TAG = BaseIdentityFlow.class.getCanonicalName();
+	
+	private SimpleObject customData = null;
+	private IBasicResponse flowCallback = null;
+	
+	protected NewtonStatus ns = null;
+	
+	BaseIdentityFlow(NewtonStatus ntStatus, final IBasicResponse callback) {
+		setNewtonStatus(ntStatus);
+		setOnFlowCompleteCallback(callback);
+	}
+	
+	protected NewtonStatus getNewtonStatus() {
+		return ns;
+	}
+	
+	protected void setNewtonStatus(NewtonStatus ntStatus) {
+		ns = ntStatus;
+	}
+	
+	protected SimpleObject getCustomData() {
+		return customData;
+	}
+	
+	protected void setCustomData(SimpleObject customData) {
+		this.customData = customData;
+	}
+	
+	protected IBasicResponse getOnFlowCompleteCallback() {
+		return flowCallback;
+	}
+	
+	protected void setOnFlowCompleteCallback(IBasicResponse flowCallback) {
+		this.flowCallback = flowCallback;
+	}
+	
+	public void startFlow() {
+		Log.i(TAG, "startFlow(): "+getClass().getSimpleName().toUpperCase());
+	}
+
+	/**
+	 * error must not be null, since getInfo is called on it before anything else.
+	 */
+	protected void concludeFlow(NewtonError error) {
+		Log.e(TAG, "Flow finished FAIL: "+error.getInfo());
+		// User state listeners are notified before the flow callback, and the running flow is
+		// cleared last.
+		ns.processSyncUserStateCallback(error);
+		if (flowCallback != null)
+			flowCallback.onFailure(error);
+		ns.setRunningLoginFlow(null);
+	}
+
+	/**
+	 * On success the state callback gets null in place of an error.
+	 */
+	protected void concludeFlow() {
+		Log.v(TAG, "Flow finished: SUCCESS");
+		ns.processSyncUserStateCallback(null);
+		if (flowCallback != null)
+			flowCallback.onSuccess();
+		ns.setRunningLoginFlow(null);
+	}
+
+	/**
+	 * Subclasses should call super so the login check still runs.
+	 */
+	protected void checkConditions() throws Exception {
+		Log.d(TAG, "executing checkConditions() of base class");
+		if(!getNewtonStatus().isLogged()) throw new Exception("UserNotLoggedException");
+	}
+
+	protected NewtonConnector getConnector() {
+		return connector;
+	}
+
+	protected void setConnector(NewtonConnector connector) {
+		this.connector = connector;
+	}
+
+	@Override
+	public String toString() {
+		return this.getClass().getSimpleName();
+	}
+}

@@ -1,0 +1,73 @@
+package com.mileren.newton.queue;
+
+import com.mileren.newton.NewtonStatus;
+import com.mileren.newton.events.BaseEvent;
+import com.mileren.newton.logger.Log;
+
+import java.util.Locale;
+
+class EventInserter {
+
+    private static final String TAG = EventInserter.class.getCanonicalName();
+
+    private QueueAgeTracker queue = null;
+
+    private NewtonStatus status = null;
+
+    EventInserter(QueueAgeTracker handlingQueue, NewtonStatus status) {
+
+        Log.v(TAG,"INIT");
+        this.queue = handlingQueue;
+        this.status = status;
+    }
+
+    /**
+     * Adds an event to the queue.
+     * Notice: The method is synchronized.
+     *
+     * @param event An instance of type BaseEvent
+     * @return true if the Event was correctly inserted
+     */
+    synchronized boolean add(BaseEvent event) {
+
+        long delta = timeSinceLastInsert();
+
+        Log.v(TAG,"CHECKPOINT_ADD_EVENT_START trying to add event: "+ event.getName() + "delta from last insert " + delta);
+
+        if(event == null) {
+            Log.e(TAG,"add: cannot add event, is null");
+            return false;
+        }
+
+            //set the mLastEventCreateTime of last event created
+        status.setLastEventCreateTime(System.currentTimeMillis());
+
+        /*
+        * if the queue is empty, start the observer and reset the queue age
+        */
+
+        if (queue.isQueueEmpty()) {
+            queue.startObserver();
+            queue.resetQueueAge2();
+        }
+
+        //add the message to the queue
+        boolean ret = queue.addEvent(event.getCreationDateAsString(), event.toJson());
+
+        // The age and expiry values here come from fresh calls and only feed the log.
+        String msg = String.format(Locale.UK, "add: ret=%s, queue age: %d, isQueueDataExpired=%s", ret, queue.getQueueAge(), queue.isQueueDataExpired2());
+        Log.v(TAG, msg);
+
+        if(ret) {
+            Log.v(TAG,"CHECKPOINT_ADD_EVENT_END added: " + event.getName());
+        }
+
+        return ret;
+    }
+
+    private long timeSinceLastInsert() {
+        Log.v(TAG, "last time added: " + status.getLastEventCreateTime());
+        return System.currentTimeMillis() - status.getLastEventCreateTime();
+    }
+
+}
