@@ -7,6 +7,9 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.content.WakefulBroadcastReceiver;
 
+import com.mileren.newton.GcmIntentService;
+import com.mileren.newton.push.PushObject;
+
 /**
  * Hands cloud messages to GcmIntentService under a wake lock, and gives other broadcasts to
  * customHandler.
@@ -38,7 +41,7 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver
 			/*
 				Call custom handler to trigger user custom behaviors
 			 */
-			customHandler(context, (PniwaPush) gcmBundle.getParcelable("pushObj"));
+			customHandler(context, (PushObject) gcmBundle.getParcelable("pushObj"));
 
 		}
 	}
@@ -46,7 +49,7 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver
 	/*
 		Override this method to add behaviours on push received or open, depending on the client
 	 */
-	public void customHandler(Context context, PniwaPush push)
+	public void customHandler(Context context, PushObject push)
 	{
 
 	}

@@ -11,6 +11,7 @@ import com.mileren.newton.events.LogoutEvent;
 import com.mileren.newton.events.PushEvent;
 import com.mileren.newton.events.RankingEvent;
 import com.mileren.newton.events.TimedEventManager;
+import com.mileren.newton.exceptions.NewtonNotInitializedException;
 import com.mileren.newton.http.IConnectorCallback;
 import com.mileren.newton.http.NewtonConnector;
 import com.mileren.newton.http.NewtonServerJsonResponse;
@@ -268,11 +269,11 @@ public final class Newton {
 
     /**
      * @return the shared instance
-     * @throws Exception if no instance has been configured yet
+     * @throws NewtonNotInitializedException if no instance has been configured yet
      */
-    public static Newton getSharedInstance() throws Exception {
+    public static Newton getSharedInstance() throws NewtonNotInitializedException {
         if (sharedInstance == null) {
-            throw new Exception("No valid instance found. Should use getSharedInstanceWithConfig() at the first time");
+            throw new NewtonNotInitializedException("No valid instance found. Should use getSharedInstanceWithConfig() at the first time");
         }
         return sharedInstance;
     }

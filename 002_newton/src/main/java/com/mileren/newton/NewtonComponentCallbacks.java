@@ -23,7 +23,7 @@ class NewtonComponentCallbacks implements ComponentCallbacks2
             // If Newton is not initialized yet, the failure is only printed.
             try {
                 Log.i(TAG, "Application going in background");
-                Newton.getSharedInstance().setToBackground();
+                Newton.getSharedInstance().onAppBackground();
             } catch (NewtonNotInitializedException e) {
                 e.printStackTrace();
             }

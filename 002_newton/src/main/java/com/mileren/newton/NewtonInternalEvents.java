@@ -37,7 +37,7 @@ public class NewtonInternalEvents {
         // A failure while reading the push token is only logged; with no token the registration is
         // skipped.
         try {
-            push_token = Newton.getSharedInstance().getPushManager().getPushToken();
+            push_token = Newton.getSharedInstance().getPushManager().getRegistrationId();
             deviceInfo = DeviceInfo.getAll(Newton.getSharedInstance().getContext());
         } catch (Exception e) {
             Log.e(TAG, e.getMessage());

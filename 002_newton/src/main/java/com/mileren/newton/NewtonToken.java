@@ -35,7 +35,7 @@ public class NewtonToken
 		if (token==null || token.length()<=1)
 		{
 			// fall back to the default user token
-			currentUserToken = utils.getDefaultUserToken();
+			currentUserToken = utils.getPrefixedDeviceId();
 		}
 		else
 		{
@@ -95,7 +95,7 @@ public class NewtonToken
 		if (token==null || token.length()<=1)
 		{
 			// fall back to the default user token
-			currentUserToken = utils.getDefaultUserToken();
+			currentUserToken = utils.getPrefixedDeviceId();
 		}
 		else
 		{

@@ -1,6 +1,8 @@
 package com.mileren.newton;
 
+import android.app.Activity;
 import android.content.ActivityNotFoundException;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -21,6 +23,7 @@ import android.view.WindowManager;
 
 import com.mileren.newton.configurations.PreferenceManager;
 import com.mileren.newton.logger.Log;
+import com.mileren.newton.oauth.flows.LoginActivity;
 import com.mileren.newton.push.UrlPushObject;
 
 import java.io.IOException;
@@ -537,6 +540,32 @@ public class NewtonUtils {
 			 Log.e(logTag,"getMetadataFromManifest: " + key + " "+e.getMessage());
 		 }
 		 return newtonAppKey;
+	}
+
+	/**
+	 * True when the host app brings the Facebook SDK.
+	 */
+	public boolean isFacebookSDKAvailable() {
+		try {
+			Class.forName("com.facebook.FacebookSdk");
+			return true;
+		} catch (ClassNotFoundException e) {
+			Log.w(logTag, "isFacebookSDKAvailable: " + e.getMessage());
+			return false;
+		}
+	}
+
+	/**
+	 * True when the host app's manifest declares the SDK's Facebook LoginActivity.
+	 */
+	public boolean checkFacebookActivityInManifest(Activity activity) {
+		try {
+			activity.getPackageManager().getActivityInfo(new ComponentName(activity, LoginActivity.class), 0);
+			return true;
+		} catch (PackageManager.NameNotFoundException e) {
+			Log.w(logTag, "checkFacebookActivityInManifest: " + e.getMessage());
+			return false;
+		}
 	}
 
 	/**

@@ -1,5 +1,7 @@
 package com.mileren.newton.configurations;
 
+import com.mileren.newton.oauth.flows.OauthProviderAllowed;
+
 /**
  * Builds request URLs by appending a path constant to a host base chosen by isSandbox. Every base
  * ends in "/" and no path starts with one, so a new path must keep that form or the URL gets a
@@ -154,6 +156,18 @@ public class ConfigManager {
     }
     public static String getPaymentIsPayingForUrl(boolean isSandbox) {
         return getClientEndEndpoint(isSandbox) + "payment/is_paying_for" ;
+    }
+
+    /**
+     * True when provider is the name of one of the OAuth providers the SDK allows, e.g. "facebook".
+     */
+    public static boolean isProviderAllowed(String provider) {
+        for (OauthProviderAllowed allowed : OauthProviderAllowed.values()) {
+            if (allowed.toString().equals(provider)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     // Used to manage user identity

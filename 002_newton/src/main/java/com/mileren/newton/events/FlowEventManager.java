@@ -73,7 +73,7 @@ public class FlowEventManager {
                 try {
                     errEvent = new FlowEvent("flow-start", flowdata, status.getSessionId(), status.getCurrentUserToken());
                     errEvent.setFlowStatus(BaseEvent.FlowStatus.FAILED);
-                    errEvent.setSessionId(getFlowId(context));//the previously started flow id
+                    errEvent.setFlowId(getFlowId(context));//the previously started flow id
                 } catch (Exception e1) {
                     e1.printStackTrace();
                 }
@@ -91,7 +91,7 @@ public class FlowEventManager {
     public void Step(FlowEvent event) throws Exception {
         event.setFlowStatus(BaseEvent.FlowStatus.STEP);
         ensureActiveFlow();
-        event.setSessionId(getFlowId(context));
+        event.setFlowId(getFlowId(context));
         queueManager.add(event);
     }
 
@@ -103,7 +103,7 @@ public class FlowEventManager {
     public void Success(FlowEvent event) throws Exception {
         ensureActiveFlow();
         event.setFlowStatus(BaseEvent.FlowStatus.SUCCEDED);
-        event.setSessionId(getFlowId(context));
+        event.setFlowId(getFlowId(context));
         // The id is read before the reset. Reversing the two steps would send an empty id.
         resetFlowId(context);
         queueManager.add(event);
@@ -112,7 +112,7 @@ public class FlowEventManager {
     public void Fail(FlowEvent event) throws Exception {
         ensureActiveFlow();
         event.setFlowStatus(BaseEvent.FlowStatus.FAILED);
-        event.setSessionId(getFlowId(context));
+        event.setFlowId(getFlowId(context));
         resetFlowId(context);
         queueManager.add(event);
     }
@@ -121,7 +121,7 @@ public class FlowEventManager {
     public void Cancel(FlowEvent event) throws Exception {
         ensureActiveFlow();
         event.setFlowStatus(BaseEvent.FlowStatus.CANCELED);
-        event.setSessionId(getFlowId(context));
+        event.setFlowId(getFlowId(context));
         resetFlowId(context);
         queueManager.add(event);
     }

@@ -1,7 +1,5 @@
 package com.mileren.newton.events;
 
-import com.mileren.newton.exceptions.NewtonException;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -23,17 +21,17 @@ public class PushReceivedEvent extends BaseEvent {
      * @param currentUserToken String
      * @param push_id String
      * @param pushType PushType
-     * @throws NewtonException NewtonException
+     * @throws Exception when the base event can't be built
      */
     public PushReceivedEvent(boolean isOpened, 
                                 String sessionId, 
                                 String currentUserToken, 
                                 String push_id, 
-                                PushType pushType) throws NewtonException
+                                PushType pushType) throws Exception
     {
         // Every push event uses the fixed name "push-event" and type PUSH_RECEIVED, and always
         // passes null as the second base-constructor argument.
-        super("push-event", null, BaseEvent.EventType.PUSH_RECEIVED, sessionId, currentUserToken);
+        super("push-event", null, BaseEvent.EventType.PUSH_EVENT, sessionId, currentUserToken);
         
         this.push_id = push_id;
         // A null pushType makes the switch throw NullPointerException, so push_action is never

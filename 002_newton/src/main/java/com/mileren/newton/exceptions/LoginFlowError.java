@@ -1,6 +1,6 @@
 package com.mileren.newton.exceptions;
 
-import com.mileren.newton.Log;
+import com.mileren.newton.logger.Log;
 import com.mileren.newton.NewtonError;
 
 import java.util.HashMap;

@@ -4,7 +4,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.mileren.newton.logger.Log;
+import com.mileren.newton.push.BackgroundPushObject;
 import com.mileren.newton.push.PushObject;
+import com.mileren.newton.push.StandardPushObject;
+import com.mileren.newton.push.UrlPushObject;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 public class GcmIntentHandler{
@@ -22,8 +26,18 @@ public class GcmIntentHandler{
 		PushObject push = null;
 		GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(context);
 		String messageType = gcm.getMessageType(intent);
-		if (!extras.isEmpty() && isMessage(messageType))
-			push = new PushObject(intent);
+		if (!extras.isEmpty() && isMessage(messageType)) {
+			try {
+				switch (PushObject.buildTypeFromExtraData(extras.getString(PushObject.TYPE))) {
+					case BACKGROUND: push = new BackgroundPushObject(intent); break;
+					case URL: push = new UrlPushObject(intent); break;
+					case NORMAL: push = new StandardPushObject(intent); break;
+					default: break;
+				}
+			} catch (Exception e) {
+				Log.e(GcmIntentHandler.class.getCanonicalName(), "extractPush: " + e.getMessage());
+			}
+		}
 		return push;
 	}
 	

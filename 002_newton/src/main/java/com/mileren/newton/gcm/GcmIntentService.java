@@ -8,12 +8,14 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Parcelable;
 import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.mileren.newton.GcmBroadcastReceiver;
 import com.mileren.newton.Newton;
-import com.mileren.newton.events.PushReceivedEvent;
+import com.mileren.newton.events.PushEvent;
 import com.mileren.newton.exceptions.NewtonNotInitializedException;
 import com.mileren.newton.push.PushObject;
 
@@ -50,9 +52,9 @@ public class GcmIntentService extends IntentService{
 		if (push != null){
 			String pushId = push.getPushId();
 			try {
-				if(push.isSilent()){
+				if(push.getType() == PushObject.PushType.BACKGROUND){
 					if (!TextUtils.isEmpty(pushId)){
-						Newton.getSharedInstance().getPushManager().notifyReceivedPush(pushId, PushReceivedEvent.PushType.BACKGROUND, false);
+						Newton.getSharedInstance().getPushManager().notifyPushEvent(pushId, push.getType(), PushEvent.ActionType.RECEIVED, push.isLocal());
 					}
 					Newton.getSharedInstance().getPushManager().getCallback().onSuccess(push);
 				} else if(isBackgroundStatus() || km.inKeyguardRestrictedInputMode()) {
@@ -112,7 +114,7 @@ public class GcmIntentService extends IntentService{
 		try 
 		{
 			Intent notificationIntent = new Intent(getApplicationContext(), PushNotificationActivity.class);
-			notificationIntent.putExtra("pushObj", pushObject);
+			notificationIntent.putExtra("pushObj", (Parcelable) pushObject);
 			// With request code 0 and FLAG_UPDATE_CURRENT, the same pending intent is reused and
 			// its extras are replaced by the latest push.
 			b.setContentIntent(PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT));

@@ -5,8 +5,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.mileren.newton.Newton;
-import com.mileren.newton.events.PushReceivedEvent;
-import com.mileren.newton.exceptions.NewtonException;
+import com.mileren.newton.events.PushEvent;
 import com.mileren.newton.push.PushObject;
 
 public class PushNotificationActivity extends Activity
@@ -28,9 +27,9 @@ public class PushNotificationActivity extends Activity
 			PushObject pushObj = (PushObject) this.getIntent().getParcelableExtra("pushObj");
 				try {
 					String pushId = pushObj.getPushId();
-					Newton.getSharedInstance().getPushManager().notifyReceivedPush(pushId, PushReceivedEvent.PushType.STANDARD, true);
+					Newton.getSharedInstance().getPushManager().notifyPushEvent(pushId, pushObj.getType(), PushEvent.ActionType.OPENED, pushObj.isLocal());
 					Newton.getSharedInstance().getPushManager().getCallback().onSuccess(pushObj);
-				} catch (NewtonException e) {
+				} catch (Exception e) {
 					Log.e(className, "onCreate(): " + e.getMessage());
 				}
 				finish();

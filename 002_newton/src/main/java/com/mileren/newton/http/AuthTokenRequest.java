@@ -1,6 +1,6 @@
 package com.mileren.newton.http;
 
-import com.mileren.newton.Log;
+import com.mileren.newton.logger.Log;
 import com.mileren.newton.configurations.ConfigManager;
 
 import org.json.JSONException;

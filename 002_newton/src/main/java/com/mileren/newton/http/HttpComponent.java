@@ -3,7 +3,6 @@ package com.mileren.newton.http;
 import com.mileren.newton.BuildConfig;
 import com.mileren.newton.NewtonError;
 import com.mileren.newton.NewtonUtils;
-import com.mileren.newton.exceptions.NewtonException;
 import com.mileren.newton.http.endpoint.NewtonEndpoint;
 import com.mileren.newton.logger.Log;
 
@@ -279,7 +278,7 @@ class HttpComponent {
      * @param cb       Callback
      */
     public void manageFailureResponses(okhttp3.Response response, final NewtonEndpoint endpoint, final IConnectorCallback cb) throws IOException {
-        NewtonServerError newtonResponse = endpoint.returnServerError(response);
+        NewtonError newtonResponse = endpoint.returnServerError(response);
         cb.onFailure(newtonResponse);
     }
 
@@ -296,7 +295,7 @@ class HttpComponent {
         try {
             newtonResponse = endpoint.returnServerResponse(response);
             cb.onSuccess(newtonResponse);
-        } catch (NewtonException ex) {
+        } catch (Exception ex) {
             cb.onFailure(new NewtonError(ex.getMessage()));
         }
 

@@ -11,7 +11,6 @@ public class NewtonServerError extends NewtonError {
 	private final String className = NewtonServerError.class.getCanonicalName();
 	private String errorCode = null;
 	private String details = null;
-	private long statusCode = 0L;
 
 	/**
 	 * Constructor for the NewtonServerError error
@@ -32,16 +31,8 @@ public class NewtonServerError extends NewtonError {
 		super(errorText);
 		errorCode = erroCode;
 		details = errDetails;
-		// The int status widens to long without change, so 404 is returned as 404L.
-		statusCode = status;
-	}
-
-	/**
-	 * Get the HTTP status code of the error
-	 * @return HTTP status code of the error
-	 */
-	public long getStatusCode() {
-		return statusCode;
+		// kept in NewtonError's statusCode, which getStatusCode() returns
+		setStatusCode(status);
 	}
 
 	/**

@@ -107,6 +107,12 @@ public class PushObject {
 	public PushType getType(){return this.type;}
 	
 	public boolean isLocal(){return this.isLocal;};
+
+	/** Title shown in the notification; types that show none have null. */
+	public String getTitle(){return null;}
+
+	/** Text shown in the notification; types that show none have null. */
+	public String getBody(){return null;}
 	
 	
 	/**

@@ -413,6 +413,14 @@ public class CrudAdapter {
     }
 
     /**
+     * Delete every element of the queue
+     */
+    public void remove_all() {
+        SQLiteDatabase database = dbHelper.getWritableDatabase();
+        database.execSQL("DELETE FROM newton_events_queue;");
+    }
+
+    /**
      * Delete an element by key
      * @param key The element key
      */

@@ -28,7 +28,7 @@ class EventQueueConsumer {
 	private int block_size = 5;
 	private int _no_network_attempts = 0;
 	private final int _no_network_max_attempts = BuildConfig.QUEUE_NO_NETWORK_MAX_ATTEMPTS;
-	private IEventQueueCallback eventQueueCallback = null;
+	private BlockCallback eventQueueCallback = null;
 	/**
 	 * True from the moment a block is handed to the connector until a success or failure handler
 	 * finishes. This keeps sends from overlapping.
@@ -47,7 +47,7 @@ class EventQueueConsumer {
 	 * @param blockSize
 	 * @param cb
 	 */
-	EventQueueConsumer(EventQueue queue, NewtonConnector connector, NewtonUtils utils, int blockSize, IEventQueueCallback cb ) {
+	EventQueueConsumer(EventQueue queue, NewtonConnector connector, NewtonUtils utils, int blockSize, BlockCallback cb ) {
 		Log.v(TAG, "INIT");
 		this.queue = queue;
 		this.connector = connector;
@@ -74,7 +74,7 @@ class EventQueueConsumer {
 			// Reported as a failed block so the caller is still notified.
 			Log.e(TAG, "consume_1_block: invalid elements! [" + elements + "]");
 			is_retry_running.set(false);
-			eventQueueCallback.onBlockConsumed(false);
+			eventQueueCallback.onBlockDone(false);
 			return;
 		}
 
@@ -85,7 +85,7 @@ class EventQueueConsumer {
 			_no_network_attempts += 1;
 			Log.w(TAG, "consume_1_block: WARN: no internet connection available. Number of attempts/Attempts Max Number=" + _no_network_attempts + "/" + _no_network_max_attempts);
 			is_retry_running.set(false);
-			eventQueueCallback.onBlockConsumed(false);
+			eventQueueCallback.onBlockDone(false);
 			// Re-arms the age check for a later retry until the attempt limit is reached. After
 			// that, no check is set from here.
 			if (_no_network_attempts < _no_network_max_attempts) {
@@ -103,7 +103,7 @@ class EventQueueConsumer {
 			// This is checked after the network test, so an offline call reports failure even
 			// while a send is pending.
 			Log.v(TAG, "consume_1_block: engine already running, delaying job.");
-			eventQueueCallback.onBlockConsumed(false);
+			eventQueueCallback.onBlockDone(false);
 			return;
 		}
 
@@ -158,7 +158,7 @@ class EventQueueConsumer {
 
 				// status 205 asks for a token refresh
 				if ( response.getCode() == 205 && eventQueueCallback != null ) {
-					eventQueueCallback.onRefreshTokenRequired();
+					eventQueueCallback.onRefreshNeeded();
 				}
 			}
 
@@ -179,7 +179,7 @@ class EventQueueConsumer {
 						consume_1_block_on_failed(block);
 					}
 				} else {
-					Log.e(TAG, "onFailure: "+error.getMessage());
+					Log.e(TAG, "onFailure: "+error.getInfo());
 					consume_1_block_on_failed(block);
 				}
 			}
@@ -225,7 +225,7 @@ class EventQueueConsumer {
 		// The callback receives false when the purge failed, even though the send succeeded.
 		boolean ret = reset_block(block, true);
 		is_retry_running.set(false);
-		eventQueueCallback.onBlockConsumed(ret);
+		eventQueueCallback.onBlockDone(ret);
 
 	}
 
@@ -248,6 +248,6 @@ class EventQueueConsumer {
 		reset_block(block, false);
 		is_retry_running.set(false);
 		// Always reported as failed, whatever reset_block returned.
-		eventQueueCallback.onBlockConsumed(false);
+		eventQueueCallback.onBlockDone(false);
 	}
 }

@@ -1,5 +1,6 @@
 package com.mileren.newton.oauth.facebook;
 
+import com.mileren.newton.oauth.flows.LoginActivity;
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenTracker;
 

@@ -1,5 +1,6 @@
 package com.mileren.newton.oauth.facebook;
 
+import com.mileren.newton.oauth.flows.LoginActivity;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
 import com.facebook.login.LoginResult;

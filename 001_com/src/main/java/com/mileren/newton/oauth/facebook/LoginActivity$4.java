@@ -1,5 +1,6 @@
 package com.mileren.newton.oauth.facebook;
 
+import com.mileren.newton.oauth.flows.LoginActivity;
 import com.facebook.login.LoginManager;
 
 import java.util.Arrays;
@@ -12,7 +13,6 @@ final class LoginActivity$4 implements Runnable {
     }
 
     public final void run() {
-        String tag = LoginActivity.TAG;
         // Starts login from the held activity and asks only for the public_profile read
         // permission.
         LoginManager.getInstance().logInWithReadPermissions(this.activity, Arrays.asList(new String[]{"public_profile"}));

@@ -1,9 +1,9 @@
 package com.mileren.newton.exceptions;
 
 /**
- * Checked exception whose four constructors mirror the standard Exception forms.
+ * Unchecked exception whose four constructors mirror the standard Exception forms.
  */
-public class genericException extends Exception {
+public class genericException extends RuntimeException {
 	public genericException() {}
 	public genericException(String msg) { super(msg); }
 	public genericException(Throwable e) { super(e) ; }

@@ -94,7 +94,7 @@ public class FacebookLoginFlow extends BaseLoginFlow {
 	 * @throws OAuthException 
 	 */
 	@Override
-	protected void checkConditions() throws NewtonException, UserAlreadyLoggedException, OAuthException {
+	protected void checkConditions() throws Exception {
 		// Base checks run first; each Facebook check below throws OAuthException at the first
 		// unmet condition.
 		super.checkConditions();

@@ -1,0 +1,12 @@
+package com.mileren.newton.exceptions;
+
+public class NewtonNotInitializedException extends NewtonException {
+
+    public NewtonNotInitializedException() {
+        super();
+    }
+
+    public NewtonNotInitializedException(String msg) {
+        super(msg);
+    }
+}

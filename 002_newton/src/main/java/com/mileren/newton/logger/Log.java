@@ -1,0 +1,31 @@
+package com.mileren.newton.logger;
+
+/**
+ * The SDK's logger: android.util.Log under one name, taking a null message (callers pass
+ * e.getMessage()).
+ */
+public final class Log {
+
+    private Log() {
+    }
+
+    public static void v(String tag, String msg) {
+        android.util.Log.v(tag, String.valueOf(msg));
+    }
+
+    public static void d(String tag, String msg) {
+        android.util.Log.d(tag, String.valueOf(msg));
+    }
+
+    public static void i(String tag, String msg) {
+        android.util.Log.i(tag, String.valueOf(msg));
+    }
+
+    public static void w(String tag, String msg) {
+        android.util.Log.w(tag, String.valueOf(msg));
+    }
+
+    public static void e(String tag, String msg) {
+        android.util.Log.e(tag, String.valueOf(msg));
+    }
+}

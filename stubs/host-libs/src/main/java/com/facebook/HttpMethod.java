@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the Facebook Android SDK (a sign-in service, not rebuilt here): only the members the
+ * SDK calls, no network.
+ */
+package com.facebook;
+
+public enum HttpMethod {
+    GET,
+    POST,
+    DELETE
+}
