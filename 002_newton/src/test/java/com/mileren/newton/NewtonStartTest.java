@@ -6,22 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class NewtonStartTest {
-
-    @After
-    public void tearDown() {
-        Newton.tearDownForTest();
-    }
+public class NewtonStartTest extends BackendTest {
 
     @Test
     public void startsWithAnAnonymousUserAndASession() throws Exception {
-        Newton newton = Newton.getSharedInstanceWithConfig(HostApp.prepare(), "app-secret");
+        Newton newton = startNewton();
 
         assertTrue(newton.getVersionString().startsWith("v3.7.1"));
         assertEquals("PROD-RELEASE", newton.getEnvironmentString());
@@ -37,7 +28,7 @@ public class NewtonStartTest {
     }
 
     @Test
-    public void aOneCharacterSecretIsRefused() {
+    public void aOneCharacterSecretIsRefused() throws Exception {
         try {
             Newton.getSharedInstanceWithConfig(HostApp.prepare(), "a");
             fail("a one-character secret must be refused");

@@ -11,6 +11,12 @@ public class ConfigManager {
 
     public static final String DEFAULT_SENTRY_URL = "http://localhost/centry_dev.php";
 
+    /**
+     * System property that, when set (e.g. "http://127.0.0.1:8099/"), replaces both host bases, so
+     * the SDK talks to that server instead of the Newton hosts.
+     */
+    public static final String ENDPOINT_PROPERTY = "newton.endpoint";
+
     //api url list
 
     public static final String EVENTS_TRACK_BULK = "events/track_bulk";
@@ -57,6 +63,10 @@ public class ConfigManager {
      * Tracking, push, A/B test and payment URLs are built on it.
      */
     public static String getClientEndEndpoint(boolean isSandbox) {
+        String endpoint = System.getProperty(ENDPOINT_PROPERTY);
+        if (endpoint != null) {
+            return endpoint;
+        }
         return isSandbox? "https://client-api-sandbox.newton.pm/" : "https://client-api.newton.pm/";
     }
 
@@ -65,6 +75,10 @@ public class ConfigManager {
      * identity URLs are built on it.
      */
     private static String getAuthEndpoint(boolean isSandbox) {
+        String endpoint = System.getProperty(ENDPOINT_PROPERTY);
+        if (endpoint != null) {
+            return endpoint;
+        }
         return isSandbox? "https://auth-api-sandbox.newton.pm/" : "https://auth-api.newton.pm/";
     }
 

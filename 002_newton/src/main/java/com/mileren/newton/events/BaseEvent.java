@@ -86,10 +86,21 @@ public class BaseEvent {
 		this.setEventType(eventType==null ? EventType.CUSTOM:eventType);
         this.setCustomData(customData);
         // creation_date holds wall-clock milliseconds taken at construction, formatted as UTC in
-        // JSON.
-        this.setCreationDate(System.currentTimeMillis());
+        // JSON. It is also the event's key in the queue, so each event gets its own.
+        this.setCreationDate(nextCreationDate());
 		this.setSessionId(sessionId);
 		this.setUserId(currentUserToken);
+	}
+
+	private static long lastCreationDate = 0;
+
+	/**
+	 * The current time, moved on by a millisecond when an earlier event already took it, since the
+	 * queue refuses a second event under the same key.
+	 */
+	private static synchronized long nextCreationDate() {
+		lastCreationDate = Math.max(System.currentTimeMillis(), lastCreationDate + 1);
+		return lastCreationDate;
 	}
 
 	private void setSessionId(String sessionId) throws Exception {
