@@ -515,8 +515,8 @@ public final class Newton {
     public void syncUserState(final IBasicResponse callback) {
         Log.i(logTag, "syncUserState(): token: " + status.getCurrentUserToken());
         NewtonStatus.NewtonTokenType tokenType = status.getCurrentUserTokenType();
-        // The callback is invoked only for C_TOKEN, and for A_TOKEN when no flow is running. For
-        // U_TOKEN and N_TOKEN a refresh is started and no callback is made here.
+        // The callback is invoked here only for C_TOKEN, and for A_TOKEN when no flow is running.
+        // For U_TOKEN and N_TOKEN a refresh is started and the callback gets its outcome.
         switch (tokenType) {
             case C_TOKEN: {
                 // Custom login
@@ -530,6 +530,7 @@ public final class Newton {
                 break;
             case U_TOKEN:
                 if (!status.hasRunningFlow()) {
+                    status.setSyncUserStateCallback(callback);
                     status.triggerRefreshToken();
                 } else {
                     Log.i(logTag, "syncUserState(): login flow already running..");
@@ -539,6 +540,7 @@ public final class Newton {
                 if (!status.hasRunningFlow()) {
                     // An N_TOKEN is invalidated before the refresh is triggered.
                     status.invalidateCurrentUserToken();
+                    status.setSyncUserStateCallback(callback);
                     status.triggerRefreshToken();
                 } else {
                     Log.i(logTag, "syncUserState(): login flow already running..");

@@ -393,6 +393,13 @@ public class NewtonStatus {
     }
 
     /**
+     * Set by Newton.syncUserState: the next flow to end tells it its outcome.
+     */
+    void setSyncUserStateCallback(IBasicResponse callback) {
+        this.syncUserStateCallback = callback;
+    }
+
+    /**
      * Delivers the result at most once; the callback is cleared afterwards, so a later call only
      * logs.
      */
@@ -626,8 +633,8 @@ public class NewtonStatus {
                         Newton.getSharedInstance().logout("Token expired");
                     } else {
                         Log.v(TAG, "onAutologinCompleted(): failed for ServerBackendError");
-                        if ( Newton.getSharedInstance().getStateChangeListener() != null)
-                            Newton.getSharedInstance().getStateChangeListener().onLoginStateChange(error);
+                        if (stateChangeListener != null)
+                            stateChangeListener.onLoginStateChange(error);
                     }
                 } catch (Exception e) {
                     Log.e(TAG, e.getMessage());

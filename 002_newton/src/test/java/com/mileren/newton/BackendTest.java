@@ -1,9 +1,11 @@
 package com.mileren.newton;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.google.gson.JsonObject;
 import com.mileren.newton.configurations.ConfigManager;
 
 import org.junit.After;
@@ -12,6 +14,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.Supplier;
 
 import stub.backend.BackendStub;
@@ -42,6 +46,25 @@ public abstract class BackendTest {
 
     protected Newton startNewton() throws Exception {
         return Newton.getSharedInstanceWithConfig(HostApp.prepare(), SECRET);
+    }
+
+    /** The events of one event_type, in the order they arrived. */
+    protected static List<JsonObject> ofType(List<JsonObject> events, String type) {
+        List<JsonObject> out = new ArrayList<>();
+        for (JsonObject e : events) {
+            if (e.get("event_type").getAsString().equals(type)) {
+                out.add(e);
+            }
+        }
+        return out;
+    }
+
+    /** Signs up a new account with email and password; the user is then logged in with an N_ token. */
+    protected static void signUp(Newton newton, String email, String password) throws Exception {
+        FlowOutcome outcome = new FlowOutcome();
+        newton.getLoginBuilder().setEmail(email).setPassword(password).setOnFlowCompleteCallback(outcome)
+                .getEmailSignupFlow().startLoginFlow();
+        assertTrue("sign-up failed", outcome.await());
     }
 
     /** Lets the main looper run what the SDK posted for the next millis, e.g. the queue timeout. */

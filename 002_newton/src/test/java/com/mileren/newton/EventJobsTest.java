@@ -10,20 +10,9 @@ import com.mileren.newton.events.RankingEvent;
 
 import org.junit.Test;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class EventJobsTest extends BackendTest {
-
-    private static List<JsonObject> ofType(List<JsonObject> events, String type) {
-        List<JsonObject> out = new ArrayList<>();
-        for (JsonObject e : events) {
-            if (e.get("event_type").getAsString().equals(type)) {
-                out.add(e);
-            }
-        }
-        return out;
-    }
 
     @Test
     public void customEventsFollowTheSessionStartInOneBlock() throws Exception {

@@ -4,8 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.provider.Settings;
 
 import org.robolectric.RuntimeEnvironment;
@@ -37,6 +39,16 @@ final class HostApp {
         active.setAccessible(true);
         ((AtomicBoolean) active.get(null)).set(false);
         return app;
+    }
+
+    /** A meta-data entry of the host app's manifest. */
+    static void putMetaData(String key, String value) {
+        Application app = RuntimeEnvironment.getApplication();
+        ApplicationInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo;
+        if (info.metaData == null) {
+            info.metaData = new Bundle();
+        }
+        info.metaData.putString(key, value);
     }
 
     static void setNetworkConnected(boolean connected) {

@@ -446,6 +446,21 @@ public class LoginBuilder {
     }
 
     /**
+     * creates and returns a Facebook login flow object, which runs on the activity set with
+     * setActivity
+     *
+     * @return the FacebookLoginFlow object
+     * @throws Exception if there is already a login flow running
+     */
+    public FacebookLoginFlow getFacebookLoginFlow() throws Exception {
+        checkNoRunningFlow();
+        FacebookLoginFlow flow = new FacebookLoginFlow(eventQueueManager, newtonStatus, internalEvents, utils, this.onFlowCompleteCallback, activity);
+        flow.setConnector(connector);
+        flow.checkConditions();
+        return flow;
+    }
+
+    /**
      * creates and returns an msisdn/PIN flow object
      *
      * @return the MsisdnPINLoginFlow object

@@ -99,11 +99,14 @@ public class MfpLoginFlow extends BaseLoginFlow {
                 if (customData2 != null) {
                     SimpleObject oldCustomData = getCustomData();
                     setCustomData(customData2);
-                    for (String key : oldCustomData.toMap().keySet()) {
-                        try {
-                            getCustomData().set(key, oldCustomData.toMap().get(key));
-                        } catch (Exception preventOverwriteExc) {
-                            Log.e(logTag, preventOverwriteExc.getMessage());
+                    // the flow may have had no custom data of its own
+                    if (oldCustomData != null) {
+                        for (String key : oldCustomData.toMap().keySet()) {
+                            try {
+                                getCustomData().set(key, oldCustomData.toMap().get(key));
+                            } catch (Exception preventOverwriteExc) {
+                                Log.e(logTag, preventOverwriteExc.getMessage());
+                            }
                         }
                     }
                 }
