@@ -42,17 +42,18 @@ class EventInserter {
             //set the mLastEventCreateTime of last event created
         status.setLastEventCreateTime(System.currentTimeMillis());
 
+        //add the message to the queue
+        boolean ret = queue.addEvent(event.getCreationDateAsString(), event.toJson());
+
         /*
-        * if the queue is empty, start the observer and reset the queue age
+        * if the queue holds only this event, start the observer and reset the queue age. Checked
+        * after the insert: a block sent meanwhile may have emptied the queue since.
         */
 
-        if (queue.isQueueEmpty()) {
+        if (queue.checkQueueSize() == 1) {
             queue.startObserver();
             queue.resetQueueAge2();
         }
-
-        //add the message to the queue
-        boolean ret = queue.addEvent(event.getCreationDateAsString(), event.toJson());
 
         // The age and expiry values here come from fresh calls and only feed the log.
         String msg = String.format(Locale.UK, "add: ret=%s, queue age: %d, isQueueDataExpired=%s", ret, queue.getQueueAge(), queue.isQueueDataExpired2());
