@@ -36,6 +36,12 @@ final class HostApp {
         Field active = Class.forName("com.mileren.newton.queue.TimeoutObserver").getDeclaredField("active");
         active.setAccessible(true);
         ((AtomicBoolean) active.get(null)).set(false);
+        Field paymentManager = Newton.class.getDeclaredField("paymentManager");
+        paymentManager.setAccessible(true);
+        paymentManager.set(null, null);
+        Field pushManager = Newton.class.getDeclaredField("pushManager");
+        pushManager.setAccessible(true);
+        pushManager.set(null, null);
         return app;
     }
 
