@@ -51,10 +51,8 @@ public class PushJobsTest extends BackendTest {
         Newton newton = startNewton();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions("android.permission.WAKE_LOCK", app.getPackageName() + C2D);
-        Bundle meta = new Bundle();
-        meta.putString("newton_sender_id", "1234567890");
-        meta.putString("newton_notification_icon", "ic_push");
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = meta;
+        HostApp.putMetaData("newton_sender_id", "1234567890");
+        HostApp.putMetaData("newton_notification_icon", "ic_push");
         launcher = new ComponentName(app, "host.MainActivity");
         IntentFilter main = new IntentFilter(Intent.ACTION_MAIN);
         main.addCategory(Intent.CATEGORY_LAUNCHER);
