@@ -59,15 +59,19 @@ public class ConfigManager {
     public static final String PAYMENT_GET_OFFER_URL = "payment/offer/get";
 
     /**
+     * The newton.endpoint setting when it is set, else the given host base.
+     */
+    private static String baseOr(String hostBase) {
+        String endpoint = System.getProperty(ENDPOINT_PROPERTY);
+        return endpoint != null ? endpoint : hostBase;
+    }
+
+    /**
      * Client host base: isSandbox true selects the sandbox host, false the production host.
      * Tracking, push, A/B test and payment URLs are built on it.
      */
     public static String getClientEndEndpoint(boolean isSandbox) {
-        String endpoint = System.getProperty(ENDPOINT_PROPERTY);
-        if (endpoint != null) {
-            return endpoint;
-        }
-        return isSandbox? "https://client-api-sandbox.newton.pm/" : "https://client-api.newton.pm/";
+        return baseOr(isSandbox? "https://client-api-sandbox.newton.pm/" : "https://client-api.newton.pm/");
     }
 
     /**
@@ -75,11 +79,7 @@ public class ConfigManager {
      * identity URLs are built on it.
      */
     private static String getAuthEndpoint(boolean isSandbox) {
-        String endpoint = System.getProperty(ENDPOINT_PROPERTY);
-        if (endpoint != null) {
-            return endpoint;
-        }
-        return isSandbox? "https://auth-api-sandbox.newton.pm/" : "https://auth-api.newton.pm/";
+        return baseOr(isSandbox? "https://auth-api-sandbox.newton.pm/" : "https://auth-api.newton.pm/");
     }
 
     /**
