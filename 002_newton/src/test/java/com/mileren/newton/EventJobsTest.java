@@ -4,11 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.app.Activity;
+import android.content.ComponentCallbacks2;
+
 import com.google.gson.JsonObject;
 import com.mileren.newton.events.AttachSession;
 import com.mileren.newton.events.RankingEvent;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
@@ -67,6 +73,21 @@ public class EventJobsTest extends BackendTest {
         assertEquals("reading", beat.getAsJsonArray("timers").get(0).getAsString());
         assertEquals(BuildConfig.DEFAULT_HEARTBEAT_INTERVAL / 1000, beat.get("period").getAsInt());
         assertTrue(ofType(events, "timer stop").get(0).has("delta"));
+    }
+
+    @Test
+    public void aTimerBeatsOncePerPeriodAcrossResumesAndATripToBackground() throws Exception {
+        Newton newton = startNewton();
+        newton.timedEventStart("watching");
+        ActivityController<Activity> host = Robolectric.buildActivity(Activity.class).setup();
+        idle(BuildConfig.DEFAULT_HEARTBEAT_INTERVAL / 2);
+        RuntimeEnvironment.getApplication().onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
+        host.pause().resume();
+        idle(BuildConfig.DEFAULT_HEARTBEAT_INTERVAL * 9 / 4);
+        newton.timedEventStop("watching");
+        flushQueueUntil(() -> !ofType(backend.events(), "timer stop").isEmpty());
+
+        assertEquals(2, ofType(backend.events(), "timer heartbeat").size());
     }
 
     @Test

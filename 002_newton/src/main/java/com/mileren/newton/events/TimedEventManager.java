@@ -20,6 +20,8 @@ public class TimedEventManager {
     private EventQueueManager eventQueue = null;
     private TimerPool timers = null;
     private boolean heartbeatActive = false;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private Runnable beat = null;
 
     public TimedEventManager(EventQueueManager queue) {
         eventQueue = queue;
@@ -80,7 +82,8 @@ public class TimedEventManager {
 
 
     /**
-     * Pausing only clears the flag. A pending posted beat still runs and then skips.
+     * Pausing only clears the flag. A pending posted beat still runs and then skips, unless a
+     * resume replaces it first.
      */
     public void pauseHeartbeats() {
         Log.v(TAG, "Pause: all heartbeats");
@@ -122,7 +125,8 @@ public class TimedEventManager {
 
     /**
      * Each beat schedules the next one. The chain ends when heartbeatActive is false, either here
-     * or when the posted beat runs.
+     * or when the posted beat runs. A pending beat is removed before a new one is posted, so only
+     * one is ever pending.
      */
     private void scheduleBeat(final NewtonStatus status) {
         String msg = String.format(Locale.UK, "schedule_beat: is_hearbeat_active: %s, interval: %d, timers queue size: %d",
@@ -137,7 +141,8 @@ public class TimedEventManager {
 
         // Beats run on the main thread. Exceptions from doBeat are logged so they do not propagate
         // into the main looper.
-        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+        handler.removeCallbacks(beat);
+        beat = new Runnable() {
             @Override
             public void run() {
                 try {
@@ -146,7 +151,8 @@ public class TimedEventManager {
                     Log.e(TAG, e.getMessage());
                 }
             }
-        }, BuildConfig.DEFAULT_HEARTBEAT_INTERVAL);
+        };
+        handler.postDelayed(beat, BuildConfig.DEFAULT_HEARTBEAT_INTERVAL);
     }
 
 
