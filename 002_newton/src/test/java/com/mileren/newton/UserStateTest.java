@@ -96,6 +96,25 @@ public class UserStateTest extends BackendTest {
         assertFalse(expired.await());
         assertEquals("TOKEN_EXPIRED", expired.error.getServerErrorCode());
         assertFalse(newton.isUserLogged());
+        flushQueue();
+        assertEquals("refresh_token", ofType(backend.awaitEvents(3), "logout").get(0).get("logout_type").getAsString());
+    }
+
+    @Test
+    public void autoLoginRefusesACustomUsersTokenAndSendsNothing() throws Exception {
+        Newton newton = startNewton();
+        FlowOutcome custom = new FlowOutcome();
+        newton.getLoginBuilder().setCustomID("local-2").setOnFlowCompleteCallback(custom).getCustomLoginFlow().startLoginFlow();
+        assertTrue(custom.await());
+
+        FlowOutcome refused = new FlowOutcome();
+        newton.getLoginBuilder().setOnFlowCompleteCallback(refused).getAutoLoginFlow().startLoginFlow();
+        assertFalse(refused.await());
+        assertEquals("Invalid user token while doing refresh", refused.error.getServerErrorMessage());
+        flushQueue();
+        backend.awaitEvents(2);
+        assertTrue(backend.requests("handling/direct/refreshtoken").isEmpty());
+        assertEquals("C_local-2", newton.getUserToken());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.mileren.newton.oauth.flows;
 import com.mileren.newton.NewtonError;
 import com.mileren.newton.NewtonInternalEvents;
 import com.mileren.newton.NewtonStatus;
+import com.mileren.newton.events.LogoutEvent;
 import com.mileren.newton.http.IConnectorCallback;
 import com.mileren.newton.http.NewtonServerJsonResponse;
 import com.mileren.newton.http.NewtonServerResponse;
@@ -13,6 +14,8 @@ import com.mileren.newton.queue.EventQueueManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import java.util.Locale;
 
 /**
  * Refreshes the session by posting the current user token to the refresh-token endpoint. It takes
@@ -38,13 +41,14 @@ public class AutoLoginFlow extends BaseLoginFlow
     {
         super.startLoginFlow();
         // Only U and N token types are accepted for a refresh. Any other type reports an "Invalid
-        // user token" failure through concludeFlow.
+        // user token" failure through concludeFlow and sends nothing.
         if (getNewtonStatus().getCurrentUserTokenType() != NewtonStatus.NewtonTokenType.U_TOKEN &&
             getNewtonStatus().getCurrentUserTokenType() != NewtonStatus.NewtonTokenType.N_TOKEN)
         {
             Log.w(className, "refreshNewtonToken: token 'U' was expected, but was supplied: " +
                              getNewtonStatus().getCurrentUserTokenType());
             concludeFlow(new NewtonError("Invalid user token while doing refresh", null));
+            return;
         }
 
         JSONObject data = new JSONObject();
@@ -89,10 +93,10 @@ public class AutoLoginFlow extends BaseLoginFlow
                     @Override
                     public void onFailure(NewtonError error)
                     {
-                        // A 401 logs the user out with reason "REFRESH_TOKEN" before the failure
+                        // A 401 logs the user out with reason "refresh_token" before the failure
                         // is reported.
                         if (error.getStatusCode() == 401) {
-                            getNewtonStatus().userLogout("REFRESH_TOKEN");
+                            getNewtonStatus().userLogout(LogoutEvent.logoutEnumType.REFRESH_TOKEN.toString().toLowerCase(Locale.UK));
                         }
                         concludeFlow(error);
                     }
