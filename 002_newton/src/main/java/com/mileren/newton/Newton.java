@@ -515,11 +515,13 @@ public final class Newton {
     public void syncUserState(final IBasicResponse callback) {
         Log.i(logTag, "syncUserState(): token: " + status.getCurrentUserToken());
         NewtonStatus.NewtonTokenType tokenType = status.getCurrentUserTokenType();
-        // The callback is invoked here only for C_TOKEN, and for A_TOKEN when no flow is running.
-        // For U_TOKEN and N_TOKEN a refresh is started and the callback gets its outcome.
+        // The callback is invoked here only for C_TOKEN and E_TOKEN, and for A_TOKEN when no flow
+        // is running. For U_TOKEN and N_TOKEN a refresh is started and the callback gets its
+        // outcome.
         switch (tokenType) {
-            case C_TOKEN: {
-                // Custom login
+            case C_TOKEN:
+            case E_TOKEN: {
+                // Custom or external login: the token is made on the device
                 callback.onSuccess();
             }
             break;

@@ -76,6 +76,19 @@ public class UserStateTest extends BackendTest {
     }
 
     @Test
+    public void syncUserStateAnswersAnExternalLoginAtOnce() throws Exception {
+        Newton newton = startNewton();
+        FlowOutcome external = new FlowOutcome();
+        newton.getLoginBuilder().setExternalID("ext-8").setOnFlowCompleteCallback(external).getExternalLoginFlow().startLoginFlow();
+        assertTrue(external.await());
+
+        FlowOutcome sync = new FlowOutcome();
+        newton.syncUserState(sync);
+        assertTrue(sync.await());
+        assertEquals("E_ext-8", newton.getUserToken());
+    }
+
+    @Test
     public void aRefusedRefreshReachesTheListenerOrLogsTheUserOut() throws Exception {
         Newton newton = startNewton();
         List<NewtonError> heard = new CopyOnWriteArrayList<>();
