@@ -15,8 +15,8 @@ public class NewtonNotificationListenersMap
 	}
 
 	/**
-	 * Returns the stored set itself, not a copy, when the topic has listeners. Otherwise it
-	 * returns a fresh empty list.
+	 * Returns a copy of the topic's listeners, taken under the lock, so a listener may subscribe
+	 * or unsubscribe while the copy is iterated. A topic with no listeners gives an empty list.
 	 */
 	Collection<NewtonNotificationListener> getListenersForTopic(NewtonNotificationEventType topic)
 	{
@@ -28,7 +28,7 @@ public class NewtonNotificationListenersMap
 	
 			if(map.containsKey(topic))
 			{
-				listeners =  map.get(topic);
+				listeners.addAll(map.get(topic));
 			}
 			
 			System.out.println("GET: " + topic.name() + "  #" + listeners.size());

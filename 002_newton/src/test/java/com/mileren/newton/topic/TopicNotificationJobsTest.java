@@ -35,4 +35,25 @@ public class TopicNotificationJobsTest {
         } catch (NewtonNotificationException expected) {
         }
     }
+
+    @Test
+    public void listenersThatUnsubscribeWhileAnEventIsDeliveredAllReceiveIt() throws Exception {
+        NewtonNotificationManager topics = NewtonNotificationManager.instance();
+        List<NewtonNotificationListener> received = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            topics.subscribe(NewtonNotificationEventType.PUSH_REGISTRATION, new NewtonNotificationListener() {
+                @Override
+                public void handleTopicNotificationEvent(NewtonNotificationEvent event) {
+                    received.add(this);
+                    try {
+                        topics.unsubscribe(event.getTopic(), this);
+                    } catch (NewtonNotificationException e) {
+                        throw new AssertionError(e);
+                    }
+                }
+            });
+        }
+        topics.publish(new NewtonNotificationEvent(NewtonNotificationEventType.PUSH_REGISTRATION));
+        assertEquals(2, received.size());
+    }
 }
