@@ -128,6 +128,16 @@ public class LoginJobsTest extends BackendTest {
     }
 
     @Test
+    public void msisdnLoginWithoutPinForANumberTheAppVouchesFor() throws Exception {
+        backend.addMsisdn("393337654321", "4321");
+        Newton newton = startNewton();
+        FlowOutcome noPin = new FlowOutcome();
+        newton.getLoginBuilder().setMsisdn("393337654321").setNoPIN().setOnFlowCompleteCallback(noPin)
+                .getMsisdnPinLoginFlow().startLoginFlow();
+        assertLoggedInBy(noPin, newton);
+    }
+
+    @Test
     public void usernameAndUO2CredentialLogins() throws Exception {
         backend.addGenericAccount("mario", "rossi");
         backend.addUO2Account("dadauser", "info-utente-1");
