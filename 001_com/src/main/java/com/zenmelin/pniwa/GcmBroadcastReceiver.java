@@ -35,7 +35,7 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver
 		else
 		{
 		/*
-			Gets the Pniwa Push Object from the Intent
+			Gets the SDK's PushObject from the Intent
 		 */
 			Bundle gcmBundle = intent.getBundleExtra("pushObj");
 			/*

@@ -29,7 +29,7 @@ public class PushReceivedEvent extends BaseEvent {
                                 String push_id, 
                                 PushType pushType) throws Exception
     {
-        // Every push event uses the fixed name "push-event" and type PUSH_RECEIVED, and always
+        // Every push event uses the fixed name "push-event" and type PUSH_EVENT, and always
         // passes null as the second base-constructor argument.
         super("push-event", null, BaseEvent.EventType.PUSH_EVENT, sessionId, currentUserToken);
         

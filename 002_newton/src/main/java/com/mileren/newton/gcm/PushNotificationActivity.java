@@ -13,9 +13,9 @@ public class PushNotificationActivity extends Activity
 	private static final String className = PushNotificationActivity.class.getCanonicalName();
 
 	/**
-	 * When opened from the notification, this reports the push as a STANDARD opened push and hands
-	 * it to the callback. The activity then closes, even if Newton reports an error. Without
-	 * extras it only logs and stays open.
+	 * When opened from the notification, this reports the push as opened, with the push's own
+	 * type, and hands it to the callback. The activity then closes, even if Newton reports an
+	 * error. Without extras it only logs and stays open.
 	 */
 	@Override
 	protected void onCreate(Bundle savedInstanceState) 

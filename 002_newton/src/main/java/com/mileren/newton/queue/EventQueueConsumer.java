@@ -110,7 +110,7 @@ class EventQueueConsumer {
 		// start the action only if: queue full enough, something expired, or in forced mode
 		if (!forcedMode) {
 			// Under the size threshold and not expired, the method returns without calling
-			// onBlockConsumed.
+			// onBlockDone.
 			if (queue.getQueueSize() < block_size && !queue.isQueueDataExpired()) {
 				return;
 			}
