@@ -68,6 +68,6 @@ public class ExampleLauncher {
         assertTrue("the example did not finish", activity.isFinishing());
         // lets the event queue time out, so the events still queued reach the backend
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
-        backend.awaitTrue(() -> !backend.requests("events/track_bulk").isEmpty());
+        assertTrue("the events never reached the backend", backend.awaitTrue(() -> !backend.requests("events/track_bulk").isEmpty()));
     }
 }
