@@ -281,9 +281,15 @@ public final class Newton {
     public static Newton getSharedInstanceWithConfig(Context context, String secret) throws Exception {
         if (sharedInstance == null) {
             sharedInstance = new Newton();
-            // The instance is published before initialize() runs. This two-argument form throws if
-            // an instance already exists.
-            sharedInstance.initialize(context, secret, null);
+            // The instance is published before initialize() runs, and withdrawn if it throws, so a
+            // failed start can be retried. This two-argument form throws if an instance already
+            // exists.
+            try {
+                sharedInstance.initialize(context, secret, null);
+            } catch (Exception e) {
+                sharedInstance = null;
+                throw e;
+            }
         } else {
             throw new Exception("Newton already started");
         }
@@ -294,8 +300,14 @@ public final class Newton {
         if (sharedInstance == null) {
             sharedInstance = new Newton();
             // Unlike the two-argument form, a second call does not throw. It returns the existing
-            // instance, and context, secret and customDataInSessionEvent are ignored.
-            sharedInstance.initialize(context, secret, customDataInSessionEvent);
+            // instance, and context, secret and customDataInSessionEvent are ignored. A failed
+            // start is withdrawn, as above.
+            try {
+                sharedInstance.initialize(context, secret, customDataInSessionEvent);
+            } catch (Exception e) {
+                sharedInstance = null;
+                throw e;
+            }
         }
         return sharedInstance;
     }

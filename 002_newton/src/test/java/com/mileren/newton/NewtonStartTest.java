@@ -28,12 +28,13 @@ public class NewtonStartTest extends BackendTest {
     }
 
     @Test
-    public void aOneCharacterSecretIsRefused() throws Exception {
+    public void aOneCharacterSecretIsRefusedAndTheStartCanBeRetried() throws Exception {
         try {
             Newton.getSharedInstanceWithConfig(HostApp.prepare(), "a");
             fail("a one-character secret must be refused");
         } catch (Exception e) {
             assertTrue(e.getMessage().startsWith("Invalid secret"));
         }
+        assertEquals("PROD-RELEASE", startNewton().getEnvironmentString());
     }
 }
