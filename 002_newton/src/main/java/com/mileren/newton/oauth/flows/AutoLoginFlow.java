@@ -40,6 +40,7 @@ public class AutoLoginFlow extends BaseLoginFlow
     public void startLoginFlow()
     {
         super.startLoginFlow();
+        if (!isRunningFlow()) return;
         // Only U and N token types are accepted for a refresh. Any other type reports an "Invalid
         // user token" failure through concludeFlow and sends nothing.
         if (getNewtonStatus().getCurrentUserTokenType() != NewtonStatus.NewtonTokenType.U_TOKEN &&

@@ -12,8 +12,8 @@ import com.mileren.newton.queue.EventQueueManager;
 
 /**
  * Shared state and completion logic for all login flows. Subclasses call super.startLoginFlow()
- * first to register as the running flow. They then finish through exactly one concludeFlow
- * overload, which also clears the running flow.
+ * first to register as the running flow, and return at once unless isRunningFlow() then holds.
+ * They then finish through exactly one concludeFlow overload, which also clears the running flow.
  */
 public class BaseLoginFlow
 {
@@ -87,7 +87,7 @@ public class BaseLoginFlow
     {
         Log.i(TAG, "startLoginFlow(): " + getClass().getSimpleName().toUpperCase());
         // A false return means another flow is registered, and the failure message names that
-        // flow.
+        // flow. This flow is then not the running one, and the subclass goes no further.
         if (!getNewtonStatus().setRunningLoginFlow(this))
         {
             onFlowCompleteCallback.onFailure(
@@ -97,6 +97,14 @@ public class BaseLoginFlow
                     )
             );
         }
+    }
+
+    /**
+     * False after startLoginFlow was refused because another flow is running.
+     */
+    protected boolean isRunningFlow()
+    {
+        return getNewtonStatus().getRunningLoginFlow() == this;
     }
 
     protected void concludeFlow(NewtonError error)

@@ -42,6 +42,7 @@ public class CustomLoginFlow extends BaseLoginFlow
     {
 
         super.startLoginFlow();
+        if (!isRunningFlow()) return;
         // Concludes synchronously, inside the same startLoginFlow call.
         concludeFlow();
 

@@ -40,6 +40,7 @@ public class EmailForgotFlow extends BaseLoginFlow
     {
 
         super.startLoginFlow();
+        if (!isRunningFlow()) return;
 
         JSONObject data = new JSONObject();
         try

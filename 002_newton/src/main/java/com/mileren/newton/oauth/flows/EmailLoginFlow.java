@@ -42,6 +42,7 @@ public class EmailLoginFlow extends BaseLoginFlow
     public void startLoginFlow()
     {
         super.startLoginFlow();
+        if (!isRunningFlow()) return;
 
         JSONObject data = new JSONObject();
         try

@@ -39,6 +39,7 @@ public class EmailResendFlow extends BaseLoginFlow
     {
 
         super.startLoginFlow();
+        if (!isRunningFlow()) return;
 
         JSONObject data = new JSONObject();
         try

@@ -42,6 +42,7 @@ public class EmailSignupFlow extends BaseLoginFlow
     {
 
         super.startLoginFlow();
+        if (!isRunningFlow()) return;
 
         JSONObject data = new JSONObject();
         try

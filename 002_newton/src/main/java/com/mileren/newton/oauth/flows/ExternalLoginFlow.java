@@ -35,6 +35,7 @@ public class ExternalLoginFlow extends BaseLoginFlow
     {
 
         super.startLoginFlow();
+        if (!isRunningFlow()) return;
         concludeFlow();
 
     }

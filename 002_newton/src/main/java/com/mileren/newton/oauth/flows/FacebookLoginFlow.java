@@ -82,6 +82,7 @@ public class FacebookLoginFlow extends BaseLoginFlow {
 	@Override
 	public void startLoginFlow() {
 		super.startLoginFlow();
+		if (!isRunningFlow()) return;
 
 		Intent intent = LoginActivity.getLoginRequestIntent(this.activity);
 		this.activity.startActivityForResult(intent, getLoginRequestId());

@@ -41,6 +41,7 @@ public class GenericLoginFlow extends BaseLoginFlow
     public void startLoginFlow()
     {
         super.startLoginFlow();
+        if (!isRunningFlow()) return;
 
         JSONObject data = new JSONObject();
         try

@@ -63,6 +63,7 @@ public class MfpLoginFlow extends BaseLoginFlow {
         // The attach step runs before the refresh request. If attaching throws, the error is only
         // logged and the refresh is still sent.
         super.startLoginFlow();
+        if (!isRunningFlow()) return;
         try {
             Newton.getSharedInstance().attachSession(this.attachSessionId, this.attachUserId, this.attachType, this.customData2);
         } catch (Exception pre) {

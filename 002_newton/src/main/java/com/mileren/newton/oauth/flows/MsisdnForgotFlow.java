@@ -40,6 +40,7 @@ public class MsisdnForgotFlow extends BaseLoginFlow {
     @Override
     public void startLoginFlow() {
         super.startLoginFlow();
+        if (!isRunningFlow()) return;
 
         JSONObject datas = new JSONObject();
         try {

@@ -40,6 +40,7 @@ public class MsisdnPINLoginFlow extends BaseLoginFlow {
     @Override
     public void startLoginFlow() {
         super.startLoginFlow();
+        if (!isRunningFlow()) return;
 
         // Both fields are always sent. The pin may be the fixed value from LoginBuilder.setNoPIN.
         JSONObject datas = new JSONObject();

@@ -32,6 +32,7 @@ public class MsisdnURLoginFlow extends BaseLoginFlow {
 	@Override
 	public void startLoginFlow() {
 		super.startLoginFlow();
+		if (!isRunningFlow()) return;
 		
 		JSONObject jsonObject = new JSONObject();
 		try {

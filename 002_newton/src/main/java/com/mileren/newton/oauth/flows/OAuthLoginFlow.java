@@ -35,6 +35,7 @@ public class OAuthLoginFlow extends BaseLoginFlow {
 	@Override
 	public void startLoginFlow() {
 		super.startLoginFlow();
+		if (!isRunningFlow()) return;
 		
 		JSONObject jsonObject = new JSONObject();
 		try {

@@ -30,6 +30,7 @@ public class PaymentReceiptLoginFlow extends BaseLoginFlow {
 	@Override
 	public void startLoginFlow() {
 		super.startLoginFlow();
+		if (!isRunningFlow()) return;
 		
 		// Without a receipt nothing is sent, and neither concludeFlow variant is called from this
 		// method.

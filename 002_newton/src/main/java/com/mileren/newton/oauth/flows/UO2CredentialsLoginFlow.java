@@ -36,6 +36,7 @@ public class UO2CredentialsLoginFlow extends BaseLoginFlow {
 	@Override
 	public void startLoginFlow() {
 		super.startLoginFlow();
+		if (!isRunningFlow()) return;
 		
 		JSONObject jsonObject = new JSONObject();
 		try {
