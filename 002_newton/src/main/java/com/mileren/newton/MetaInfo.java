@@ -30,7 +30,7 @@ public class MetaInfo {
     }
 
     /**
-     * Equality compares the serialized JSON strings, not the objects.
+     * Equality compares the serialized JSON strings, not the objects, and so does the hash code.
      */
     public boolean equals(Object obj) {
         boolean check = false;
@@ -38,5 +38,9 @@ public class MetaInfo {
             check = ((MetaInfo) obj).toString().equals(this.toString());
         }
         return check;
+    }
+
+    public int hashCode() {
+        return toString().hashCode();
     }
 }

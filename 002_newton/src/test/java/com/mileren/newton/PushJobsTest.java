@@ -33,6 +33,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -181,7 +182,13 @@ public class PushJobsTest extends BackendTest {
 
         Robolectric.buildActivity(Activity.class).setup();
         receive(push("p2", "N", "title", "Hi", "body", "In the app"));
-        receive(push("p3", "B", "custom_fields", "{\"sync\":\"now\"}"));
+        Locale device = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            receive(push("p3", "B", "custom_fields", "{\"sync\":\"now\"}"));
+        } finally {
+            Locale.setDefault(device);
+        }
         assertEquals("p2", handed.get(0).getPushId());
         assertEquals("now", ((BackgroundPushObject) handed.get(1)).getCustomFields().get("sync"));
 

@@ -147,6 +147,7 @@ public class UserStateTest extends BackendTest {
         assertTrue(transientToken(newton).startsWith("T_"));
         MetaInfo info = (MetaInfo) metaInfo(newton);
         assertEquals(backend.userOf(newton.getUserToken()), info.toJson().getString("user_id"));
+        assertEquals(info.hashCode(), metaInfo(newton).hashCode());
         Map<String, String> snowplow = newton.getSnowplowUser();
         assertEquals(newton.getUserToken(), snowplow.get("user_token"));
         assertEquals("__DEFAULT__", snowplow.get("distribution_group"));

@@ -2,6 +2,8 @@ package com.mileren.newton.events;
 
 import com.mileren.newton.push.PushObject;
 
+import java.util.Locale;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -28,8 +30,9 @@ public class PushEvent extends BaseEvent {
         super("push-event", null, EventType.PUSH_EVENT, sessionId, currentUserToken);
         this.pushId = push_id;
         this.pushType = push_type.getCanonincalName();
-        // The action is sent lowercase, so URL_SHOWN becomes "url_shown".
-        this.actionName = action.name().toLowerCase();
+        // The action is sent lowercase, so URL_SHOWN becomes "url_shown", whatever the device
+        // locale.
+        this.actionName = action.name().toLowerCase(Locale.UK);
         this.isLocal = isLocal;
 
     }
