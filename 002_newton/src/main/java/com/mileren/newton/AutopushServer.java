@@ -4,6 +4,7 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
 
 import com.mileren.newton.logger.Log;
 
@@ -46,13 +47,16 @@ public class AutopushServer {
         AlarmManager alarmManager;
         PendingIntent pendingIntent;
 
-        // Only the four AlarmManager types are accepted. The calendar's epoch milliseconds are
-        // passed unchanged for all of them.
+        // Only the four AlarmManager types are accepted. The RTC types take the calendar's epoch
+        // milliseconds; the elapsed-realtime types take the same instant as time since boot.
         if (type == AlarmManager.RTC_WAKEUP || type == AlarmManager.ELAPSED_REALTIME || type == AlarmManager.ELAPSED_REALTIME_WAKEUP || type == AlarmManager.RTC)
         {
+            long triggerAt = calendar.getTimeInMillis();
+            if (type == AlarmManager.ELAPSED_REALTIME || type == AlarmManager.ELAPSED_REALTIME_WAKEUP)
+                triggerAt = SystemClock.elapsedRealtime() + triggerAt - System.currentTimeMillis();
             alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             pendingIntent = getPendingIntent();
-            alarmManager.setExact(type,calendar.getTimeInMillis(),pendingIntent);
+            alarmManager.setExact(type,triggerAt,pendingIntent);
             pendingIntents.add(pendingIntent);
             Log.i(logTag, "auto-push scheduled at " + calendar.getTime());
         }else{

@@ -296,13 +296,20 @@ class CrashReporter implements Thread.UncaughtExceptionHandler {
             }
         };
 
-        // On a thread with a Looper the POST runs inline and blocks until it ends; without one it
-        // is handed to an AsyncTask.
+        // A thread with a Looper, such as the main one, may not use the network: the POST runs on
+        // a thread of its own, and this one blocks until it ends. Without a Looper it is handed to
+        // an AsyncTask.
         boolean hasLoop = Looper.myLooper()!=null ? true : false;
         Log.v(TAG, "sendToServer_Async:: has looper? " + hasLoop);
 
         if(hasLoop) {
-            run.run();
+            Thread sender = new Thread(run);
+            sender.start();
+            try {
+                sender.join();
+            } catch (InterruptedException e) {
+                Log.e(TAG, "sendToServer_Async:: interrupted while sending");
+            }
         }
         else {
             new AsyncTask<Void, Void, Void>() {

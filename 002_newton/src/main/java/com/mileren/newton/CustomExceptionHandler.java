@@ -108,7 +108,9 @@ class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
     @Override
     public void uncaughtException(Thread t, Throwable e) {
 
-        logException((Exception)e);
+        // A non-Exception throwable such as an Error is wrapped, and its trace is printed as the
+        // wrapper's cause.
+        logException(e instanceof Exception ? (Exception) e : new Exception(e));
 
         // Runs after the send is scheduled so the earlier handler still receives the crash.
         currentUncaughtExceptionHandler.uncaughtException(t, e);

@@ -727,15 +727,16 @@ public class NewtonBEConnector
         final String url = ConfigManager.getAuthEndMsisdnUrApiUrl(this.sandboxMode);
         final String bodyUrl = ConfigManager.getAuthEndMsisdnBodyRecognitionApiUrl(this.sandboxMode);
 
-        final String authorization = requestSigner.sign(this.context, this.secret, url, imsi);
-        this.httpClient.addHeader("Authorization", authorization);
-        this.httpClient.setContentType("application/json; charset=UTF-8");
         // With a null or empty IMSI, the body is an empty JSON object.
         String params = "{}";
         if (imsi != null && imsi.length()!=0)
         {
             params = "{\"imsi\":" + imsi + "}";
         }
+        // The signature covers the body that is posted.
+        final String authorization = requestSigner.sign(this.context, this.secret, url, params);
+        this.httpClient.addHeader("Authorization", authorization);
+        this.httpClient.setContentType("application/json; charset=UTF-8");
 
         this.httpClient.post(url, params, new IHttpResponse()
         {

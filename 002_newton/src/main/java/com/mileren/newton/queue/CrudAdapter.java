@@ -194,7 +194,7 @@ public class CrudAdapter {
                         recset.getString(0),                                      // id
                         recset.getString(1),                                      // key
                         recset.getString(5),                                      // retry counter
-                        recset.getString(2).substring(0,30)                 // http data
+                        recset.getString(2).substring(0,Math.min(30, recset.getString(2).length())) // http data
                     );
 
                 // The block weight sums the stored UTF-8 sizes and only feeds the log.

@@ -32,12 +32,12 @@ class EventInserter {
 
         long delta = timeSinceLastInsert();
 
-        Log.v(TAG,"CHECKPOINT_ADD_EVENT_START trying to add event: "+ event.getName() + "delta from last insert " + delta);
-
         if(event == null) {
             Log.e(TAG,"add: cannot add event, is null");
             return false;
         }
+
+        Log.v(TAG,"CHECKPOINT_ADD_EVENT_START trying to add event: "+ event.getName() + "delta from last insert " + delta);
 
             //set the mLastEventCreateTime of last event created
         status.setLastEventCreateTime(System.currentTimeMillis());

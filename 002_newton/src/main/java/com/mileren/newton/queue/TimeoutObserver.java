@@ -20,6 +20,8 @@ class TimeoutObserver {
         void onTimeout();
     }
     private TimeoutListener listener = null;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private Runnable pending = null;
 
 
     TimeoutObserver(TimeoutListener listener) {
@@ -35,9 +37,8 @@ class TimeoutObserver {
         } else {
             active.set(true); // now active
 
-            Handler handler = new Handler(Looper.getMainLooper());
-            // Fires on the main thread after ms milliseconds; if stopped first, it does nothing.
-            handler.postDelayed(new Runnable() {
+            // Fires on the main thread after ms milliseconds; stopping first removes it.
+            pending = new Runnable() {
                 @Override
                 public void run() {
                     Log.v(logTag, "run() --- is_active=" + isActive());
@@ -50,12 +51,14 @@ class TimeoutObserver {
                             listener.onTimeout();
                     }
                 }
-            }, ms);
+            };
+            handler.postDelayed(pending, ms);
         }
     }
 
     void stopObserver3() {
         Log.v(logTag, "stopObserver()");
+        handler.removeCallbacks(pending);
         active.set(false);
     }
 
