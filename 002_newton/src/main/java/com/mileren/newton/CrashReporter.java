@@ -298,7 +298,8 @@ class CrashReporter implements Thread.UncaughtExceptionHandler {
 
         // A thread with a Looper, such as the main one, may not use the network: the POST runs on
         // a thread of its own, and this one blocks until it ends. Without a Looper it is handed to
-        // an AsyncTask.
+        // an AsyncTask, which is waited for too: the handler that takes the crash next kills the
+        // process.
         boolean hasLoop = Looper.myLooper()!=null ? true : false;
         Log.v(TAG, "sendToServer_Async:: has looper? " + hasLoop);
 
@@ -312,16 +313,20 @@ class CrashReporter implements Thread.UncaughtExceptionHandler {
             }
         }
         else {
-            new AsyncTask<Void, Void, Void>() {
-                @Override
-                protected Void doInBackground(Void... params) {
+            try {
+                new AsyncTask<Void, Void, Void>() {
+                    @Override
+                    protected Void doInBackground(Void... params) {
 
-                    run.run();
+                        run.run();
 
-                    return null;
-                }
+                        return null;
+                    }
 
-            }.execute();
+                }.execute().get();
+            } catch (Exception e) {
+                Log.e(TAG, "sendToServer_Async:: ERROR: " + e.getMessage());
+            }
         }
 
     }

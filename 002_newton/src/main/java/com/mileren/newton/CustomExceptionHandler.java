@@ -290,19 +290,24 @@ class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
         };
 
         // On a thread with a Looper the job runs synchronously there. Otherwise it is handed to
-        // AsyncTask to run in the background.
+        // AsyncTask to run in the background, and waited for: the handler that takes the crash
+        // next kills the process.
         boolean hasLooper = Looper.myLooper() != null;
         Log.v(TAG, "sendToServer_Async:: has looper? " + hasLooper);
         if (hasLooper)
             job.run();
         else
-            new AsyncTask<Void, Void, Void>() {
-            @Override
-            protected Void doInBackground(Void... parameters) // run on different thread
-            {
-                job.run();
-                return null;
+            try {
+                new AsyncTask<Void, Void, Void>() {
+                    @Override
+                    protected Void doInBackground(Void... parameters) // run on different thread
+                    {
+                        job.run();
+                        return null;
+                    }
+                }.execute().get();
+            } catch (Exception e) {
+                Log.e(TAG, "sendToServer_Async:: ERROR: " + e.getMessage());
             }
-        }.execute();
     }
 }

@@ -29,8 +29,9 @@ public class CrashAndGroupJobsTest extends BackendTest {
     public void anUncaughtExceptionIsReportedAndHandedOn() throws Exception {
         Thread.UncaughtExceptionHandler original = Thread.getDefaultUncaughtExceptionHandler();
         List<Throwable> handedOn = new ArrayList<>();
-        Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> handedOn.add(ex));
         BackendStub collector = new BackendStub(null).start(80);
+        // the platform's handler kills the process, so the report must be sent by then
+        Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> handedOn.add(collector.crashReports().isEmpty() ? null : ex));
         try {
             startNewton();
             Error crash = new OutOfMemoryError("crash-marker");

@@ -65,7 +65,7 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler{
 	}
 	@Override
 	public void uncaughtException(Thread thread, Throwable exception) {
-		// The report is queued first and the stored handler is always called last, so the crash
+		// The report is sent first and the stored handler is always called last, so the crash
 		// still reaches it whether or not a url is set.
 		String report = getExceptionMsg(exception);
 		
@@ -88,8 +88,8 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler{
 	 * @param logcat the application logcat
 	 */
 	public void sendToServer_Async(final String stacktrace,final String logcat){
-	    // The post runs through an AsyncTask, so this method returns as soon as the task is
-	    // queued.
+	    // The post runs through an AsyncTask, and this method waits for it to end: the handler
+	    // that takes the crash next kills the process.
 	    AsyncTask<Void,Void,Void> r=new AsyncTask<Void, Void, Void>(){
 
 			@Override
@@ -120,7 +120,11 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler{
 	    	
 	    };
 	    
-	    r.execute();
+	    try {
+	    	r.execute().get();
+	    } catch (Exception e) {
+	    	Log.e(TAG, "::sendToServer_Async:: ERROR: " + e.getMessage());
+	    }
 	}
 
 	
