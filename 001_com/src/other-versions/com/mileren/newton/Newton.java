@@ -47,6 +47,7 @@ public class Newton implements INewton {
     private static FlowEventManager.IFlowEventManager flowEventManager = null;//assigned at init
 
     private static EventQueueManager eventQueueManager = null;//assigned at init
+    private static Thread.UncaughtExceptionHandler previousHandler = null;//assigned at init
 
     enum Environment {
         STAGE,
@@ -86,9 +87,9 @@ public class Newton implements INewton {
         ServerClientManager.tearDown();
         configuration = null;
         context = null;
-        // Drops the crash handler configure installed, so uncaught exceptions fall back to the
-        // platform default.
-        Thread.setDefaultUncaughtExceptionHandler(null);
+        // Drops the crash handler configure installed, so uncaught exceptions go back to the
+        // handler that was the default before it.
+        Thread.setDefaultUncaughtExceptionHandler(previousHandler);
     }
 
     public static Context getContext() {
@@ -178,8 +179,9 @@ public class Newton implements INewton {
         if (context != null) {
             // The crash handler needs a context; a null context throws, after the configuration
             // has already been stored.
+            previousHandler = Thread.getDefaultUncaughtExceptionHandler();
             final Thread.UncaughtExceptionHandler exceptionHandler = new CustomExceptionHandler(
-                    context, "http://sdk.example/dump.php", null);
+                    context, "https://sdk.example/dump.php", null);
             Thread.setDefaultUncaughtExceptionHandler(exceptionHandler);
         } else {
             throw new RuntimeException("Context cannot be null!");

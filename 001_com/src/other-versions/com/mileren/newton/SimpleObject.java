@@ -22,8 +22,8 @@ public class SimpleObject
 	}
 
 	/**
-	 * Copies each top-level key, with nested objects and arrays stored as parsed; returns null
-	 * when the text does not parse.
+	 * Copies each top-level key, with nested objects and arrays stored as parsed; throws
+	 * SimpleObjectException when the text does not parse.
 	 */
 	public static SimpleObject fromJSONObject(String jsonObject) throws SimpleObjectException
 	{
@@ -43,7 +43,7 @@ public class SimpleObject
 		{
 			e.printStackTrace();
 			sObj = null;
-			new SimpleObjectException("Invalid json: "+jsonObject);
+			throw new SimpleObjectException("Invalid json: "+jsonObject);
 		}
 		return sObj;
 	}

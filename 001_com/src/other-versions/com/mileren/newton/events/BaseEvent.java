@@ -103,13 +103,14 @@ public class BaseEvent {
     //------------------------------------------------------------- methods
 
     public EventType convertEventTypeFromString(String event_type) {
-        // Maps a JSON event_type back to the enum. Every "flow ..." value becomes FLOW without
-        // restoring the flow type. An unknown string gives null.
+        // Maps a JSON event_type back to the enum, including the "timer" that toJson writes for
+        // TIMED. Every "flow ..." value becomes FLOW without restoring the flow type. An unknown
+        // string gives null.
         EventType retval = null;
         if (event_type.equals("custom event")) {
             retval = EventType.CUSTOM;
         } else
-        if (event_type.equals("timer heartbeat")) {
+        if (event_type.equals("timer heartbeat") || event_type.equals("timer")) {
             retval = EventType.TIMED;
         } else
         if (event_type.startsWith("flow ")) {

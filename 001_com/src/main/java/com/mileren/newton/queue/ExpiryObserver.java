@@ -9,10 +9,12 @@ import java.util.concurrent.atomic.AtomicBoolean;
 class ExpiryObserver {
     private static String TAG = ExpiryObserver.class.getSimpleName();
     /**
-     * A static flag means a second start is ignored while one is pending. stop only clears the
-     * flag and does not remove the posted runnable.
+     * A static flag means a second start is ignored while one is pending. stop clears the flag
+     * and removes the posted runnable.
      */
     private static AtomicBoolean running = new AtomicBoolean(false);
+    private static final Handler handler = new Handler(Looper.getMainLooper());
+    private static Runnable pending = null;
     private ExpiryListener listener = null;
 
     interface ExpiryListener {
@@ -32,7 +34,7 @@ class ExpiryObserver {
         running.set(true);
         // Runs on the main thread after the timeout. The flag is cleared before notifying, so the
         // listener can start a new timer.
-        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+        pending = new Runnable() {
             public void run() {
                 Log.i(ExpiryObserver.TAG, "run() --- is_active=" + isRunning());
                 if (isRunning()) {
@@ -42,11 +44,13 @@ class ExpiryObserver {
                     }
                 }
             }
-        }, timeout);
+        };
+        handler.postDelayed(pending, timeout);
     }
 
     static void stop() {
         Log.d(TAG, "stopObserver()");
+        handler.removeCallbacks(pending);
         running.set(false);
     }
 
