@@ -78,10 +78,10 @@ public class PushManager {
 
 		Intent intent = new Intent(context, GcmBroadcastReceiver.class);     
 		// bundle is the payload the receiver gets. FLAG_CANCEL_CURRENT replaces any previously
-		// scheduled push and its extras.
+		// scheduled push and its extras; FLAG_ONE_SHOT drops it once the alarm has fired.
 		intent.putExtras(bundle);
 	    AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
-	    PendingIntent pi = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+	    PendingIntent pi = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_ONE_SHOT);
 	    
 	    // RTC does not wake the device; the alarm is delivered at the next wake after the given
 	    // time.
@@ -96,8 +96,8 @@ public class PushManager {
 		
 		Intent intent = new Intent(context, GcmBroadcastReceiver.class);
 		// FLAG_NO_CREATE returns null instead of creating, so this is true only while a matching
-		// PendingIntent exists.
-		PendingIntent sender = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_NO_CREATE);
+		// PendingIntent exists, that is until its alarm fires.
+		PendingIntent sender = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_ONE_SHOT);
 		return sender != null;
 	}
 	
@@ -106,7 +106,7 @@ public class PushManager {
 		Intent intent = new Intent(context, GcmBroadcastReceiver.class);  
         // FLAG_UPDATE_CURRENT creates one if none exists, so sender is never null and cancelling
         // with nothing scheduled is harmless.
-        PendingIntent sender =PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent sender =PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT);
         // cancel the pending intent so the scheduled local push is no longer delivered
         sender.cancel();
 	}

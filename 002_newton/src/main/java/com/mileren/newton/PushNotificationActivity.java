@@ -82,8 +82,8 @@ public class PushNotificationActivity extends Activity {
                         String packageName = getApplicationContext().getPackageName();
                         //get the launch main activity intent for the app
                         Intent intent = getApplicationContext().getPackageManager().getLaunchIntentForPackage(packageName);
-                        //launch flags, including FLAG_ACTIVITY_NEW_TASK since it is started from the application context
-                        intent.setFlags(281018368);
+                        //FLAG_ACTIVITY_NEW_TASK since it is started from the application context; the app's task stays in recents
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         //finally start the activity
                         getApplicationContext().startActivity(intent);
                     }

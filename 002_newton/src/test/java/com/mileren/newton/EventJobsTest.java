@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
+import java.util.Locale;
 
 public class EventJobsTest extends BackendTest {
 
@@ -133,6 +134,13 @@ public class EventJobsTest extends BackendTest {
     public void rankedContentIsSentAndShortIdsAreRefused() throws Exception {
         Newton newton = startNewton();
         newton.rankContent("article-7", RankingEvent.RankingScope.SOCIAL, 2.5);
+        Locale device = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            newton.rankContent("article-8", RankingEvent.RankingScope.EDITORIAL);
+        } finally {
+            Locale.setDefault(device);
+        }
         try {
             newton.rankContent("ab", RankingEvent.RankingScope.SOCIAL);
             fail("a content id under three characters must be refused");
@@ -141,10 +149,11 @@ public class EventJobsTest extends BackendTest {
         }
         flushQueue();
 
-        List<JsonObject> ranked = ofType(backend.awaitEvents(2), "rank content");
-        assertEquals(1, ranked.size());
+        List<JsonObject> ranked = ofType(backend.awaitEvents(3), "rank content");
+        assertEquals(2, ranked.size());
         assertEquals("article-7", ranked.get(0).get("content_id").getAsString());
         assertEquals("social", ranked.get(0).get("scope").getAsString());
         assertEquals(2.5, ranked.get(0).get("multiplier").getAsDouble(), 0);
+        assertEquals("editorial", ranked.get(1).get("scope").getAsString());
     }
 }

@@ -209,7 +209,9 @@ public class PushJobsTest extends BackendTest {
 
         receive(push("n1", "N", "title", "Hello", "body", "Come back"));
         openNotification();
-        assertEquals(launcher, shadowOf(app).getNextStartedActivity().getComponent());
+        Intent launch = shadowOf(app).getNextStartedActivity();
+        assertEquals(launcher, launch.getComponent());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, launch.getFlags());
 
         List<JsonObject> opened = pushEvents("opened", 2);
         assertEquals("u1", opened.get(0).get("push_id").getAsString());
@@ -230,6 +232,7 @@ public class PushJobsTest extends BackendTest {
         assertEquals(at.getTimeInMillis(), alarm.triggerAtTime);
 
         alarm.operation.send();
+        assertFalse(newton.isLocalPushScheduled());
         handleStartedService();
         assertEquals("Reminder", shown().extras.getString(Notification.EXTRA_TITLE));
 

@@ -1,5 +1,7 @@
 package com.mileren.newton.events;
 
+import java.util.Locale;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -45,7 +47,7 @@ public class RankingEvent extends BaseEvent {
             json.put("content_id", contentId);
             json.optDouble("multiplier");
             json.putOpt("multiplier", multiplier);
-            json.put("scope", scope.name().toLowerCase());
+            json.put("scope", scope.name().toLowerCase(Locale.UK));
         } catch (JSONException e) {
             e.printStackTrace();
         }
