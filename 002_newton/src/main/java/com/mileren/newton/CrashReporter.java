@@ -170,9 +170,9 @@ class CrashReporter implements Thread.UncaughtExceptionHandler {
 
             try{
 
-                // A fixed locale keeps lowercasing independent of the device locale, so "I" always
-                // becomes "i". The whole URL, path and query included, is lowercased.
-                URL l_url = new URL(url.toLowerCase(Locale.ITALY));
+                // The URL is used as given. Only the scheme check lowercases it, with a fixed locale
+                // so that "I" always becomes "i".
+                URL l_url = new URL(url);
 
                 if(url.toLowerCase(Locale.ITALY).startsWith("https")) {
 

@@ -138,13 +138,12 @@ class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
 
             URL obj = null;
             try {
-                // Lowercases the whole URL, path and query included, with a fixed locale so the
-                // result does not depend on the device language.
-                url = url.toLowerCase(Locale.ITALY);
+                // The URL is used as given. Only the scheme check lowercases it, with a fixed locale
+                // so the result does not depend on the device language.
                 obj = new URL(url);
                 HttpURLConnection con = null;
 
-                if (url.startsWith("https"))
+                if (url.toLowerCase(Locale.ITALY).startsWith("https"))
                     con = (HttpsURLConnection) obj.openConnection();
                 else
                     con = (HttpURLConnection) obj.openConnection();
@@ -289,14 +288,21 @@ class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
             }
         };
 
-        // On a thread with a Looper the job runs synchronously there. Otherwise it is handed to
-        // AsyncTask to run in the background, and waited for: the handler that takes the crash
-        // next kills the process.
+        // A thread with a Looper, such as the main one, may not use the network: the job runs on a
+        // thread of its own, and this one waits for it. Otherwise it is handed to AsyncTask to run
+        // in the background, and waited for too: the handler that takes the crash next kills the
+        // process.
         boolean hasLooper = Looper.myLooper() != null;
         Log.v(TAG, "sendToServer_Async:: has looper? " + hasLooper);
-        if (hasLooper)
-            job.run();
-        else
+        if (hasLooper) {
+            Thread sender = new Thread(job);
+            sender.start();
+            try {
+                sender.join();
+            } catch (InterruptedException e) {
+                Log.e(TAG, "sendToServer_Async:: interrupted while sending");
+            }
+        } else
             try {
                 new AsyncTask<Void, Void, Void>() {
                     @Override

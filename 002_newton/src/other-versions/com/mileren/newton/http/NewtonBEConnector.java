@@ -187,8 +187,9 @@ public class NewtonBEConnector
         String body = json_data.toString();
         try
         {
-            // Re-decode the ISO-8859-1 bytes of the payload as UTF-8
-            body = new String(body.getBytes("ISO-8859-1"), "UTF-8");
+            // The payload goes out as UTF-8, as the content type below says; this round trip keeps
+            // every character
+            body = new String(body.getBytes("UTF-8"), "UTF-8");
         }
         catch (UnsupportedEncodingException ex) // Should never happen
         {
@@ -202,8 +203,7 @@ public class NewtonBEConnector
 
         String url = ConfigManager.getClientEndTrackBulkEndpoint(this.sandboxMode);
 
-        // Signing uses the re-decoded body, which is the exact string posted below. Signing before
-        // the conversion would cover different text from what goes on the wire.
+        // Signing uses the body after the round trip, which is the exact string posted below.
         String authorization = requestSigner.sign(this.context, this.secret, url, body);
         // The header is set on the shared client before every post because its value depends on
         // this URL and body.
@@ -754,14 +754,14 @@ public class NewtonBEConnector
                 else if (body.contentType().toString().contains("text/html"))
                 {
                     // The operator's HTML page is forwarded Base64-encoded to the body recognition endpoint
-                    String rawFlowParams = "{\"mno_response\":\"" + new String(Base64.encode(body.bytes(), Base64.URL_SAFE)) + "\"}";
+                    String rawFlowParams = "{\"mno_response\":\"" + new String(Base64.encode(body.bytes(), Base64.URL_SAFE | Base64.NO_WRAP)) + "\"}";
                     // The page bytes are already copied into rawFlowParams, so the first body can
                     // close before the second request starts.
                     body.close();
 
-                    // The second post sets its headers again on the shared client. It reuses the
-                    // authorization string computed for the first URL.
-                    httpClient.addHeader("Authorization", authorization);
+                    // The second post sets its headers again on the shared client, with a signature
+                    // of its own URL and body.
+                    httpClient.addHeader("Authorization", requestSigner.sign(context, secret, bodyUrl, rawFlowParams));
                     httpClient.setContentType("application/json; charset=UTF-8");
 
                     // Send POST request and wait for server response...
@@ -802,7 +802,12 @@ public class NewtonBEConnector
                         }
                     });
                 }
-
+                else
+                {
+                    body.close();
+                    if (callback != null)
+                        callback.onFailure(new NewtonError("Not a valid JSON format"));
+                }
             }
 
             @Override

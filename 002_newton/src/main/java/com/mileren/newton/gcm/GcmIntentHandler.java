@@ -26,7 +26,7 @@ public class GcmIntentHandler{
 		PushObject push = null;
 		GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(context);
 		String messageType = gcm.getMessageType(intent);
-		if (!extras.isEmpty() && isMessage(messageType)) {
+		if (extras != null && !extras.isEmpty() && isMessage(messageType)) {
 			try {
 				switch (PushObject.buildTypeFromExtraData(extras.getString(PushObject.TYPE))) {
 					case BACKGROUND: push = new BackgroundPushObject(intent); break;

@@ -45,7 +45,7 @@ public class NewtonServerError extends NewtonError {
 
 	@Override
 	public boolean equals(Object obj) {
-		return true;
+		return this == obj;
 	}
 
 }

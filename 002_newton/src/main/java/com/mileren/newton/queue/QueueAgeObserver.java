@@ -19,6 +19,8 @@ class QueueAgeObserver {
      */
     private static AtomicBoolean is_active = new AtomicBoolean(false);
     private IQueAgeObserver callback = null;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private Runnable pending = null;
 
 
     interface IQueAgeObserver {
@@ -47,12 +49,12 @@ class QueueAgeObserver {
 
         is_active.set(true);
         // delayed check on the main looper
-        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+        pending = new Runnable() {
             @Override
             public void run() {
                 Log.v(TAG, "run() --- is_active=" + isRunning());
-                // stopObserver() or tearDown() before expiry does not remove the post; this flag
-                // makes the post do nothing.
+                // stopObserver() before expiry removes the post; after tearDown() this flag makes
+                // it do nothing.
                 if( isRunning() ) {
                     // Cleared before the callback so the callback can arm a new check.
                     stopObserver();
@@ -61,11 +63,13 @@ class QueueAgeObserver {
                     }
                 }
             }
-        }, timeout);
+        };
+        handler.postDelayed(pending, timeout);
     }
 
     void stopObserver(){
         Log.v(TAG, "stopObserver()");
+        handler.removeCallbacks(pending);
         is_active.set(false);
     }
 

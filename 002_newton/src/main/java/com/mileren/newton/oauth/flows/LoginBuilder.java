@@ -672,6 +672,7 @@ public class LoginBuilder {
             flow = new PaymentReceiptLoginFlow(eventQueueManager, newtonStatus, internalEvents, customData, this.onFlowCompleteCallback, utils.buildReceiptJson(offerId, receipt.toString()));
         } catch (JSONException e) {
             e.printStackTrace();
+            throw new Exception(e.getMessage());
         }
         flow.setConnector(connector);
         flow.checkConditions();
