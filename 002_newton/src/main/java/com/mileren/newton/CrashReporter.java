@@ -228,6 +228,10 @@ class CrashReporter implements Thread.UncaughtExceptionHandler {
             } catch (IOException e) {
             } catch(Exception e){
             } catch (Throwable e) {
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
 
             // Every failure is swallowed; callers get "" and never an exception.

@@ -489,10 +489,13 @@ public class NewtonUtils {
 		
     	// The asset must hold a Java-serialized PublicKey object, not raw encoded key bytes.
     	ObjectInputStream inStream = new ObjectInputStream(context.getAssets().open(path + name));  //java.io.FileNotFoundException
-    	
+    	try {
 		PublicKey pubKey = (PublicKey) inStream.readObject(); //java.io.InvalidClassException
     	
 		return pubKey;
+    	} finally {
+    		inStream.close();
+    	}
 	}
     
 	/**

@@ -481,6 +481,7 @@ public class NewtonBEConnector
                 }
                 else
                 {
+                    body.close();
                     if (callback != null)
                         callback.onFailure(new UserMetaInfoException("Not a valid JSON format"));
                 }
@@ -545,6 +546,7 @@ public class NewtonBEConnector
                 }
                 else
                 {
+                    body.close();
                     if (callback != null)
                         callback.onFailure(new NewtonError("Not a valid JSON format"));
                 }

@@ -18,6 +18,7 @@ public class PushRegistrationException extends Throwable {
 	 * @param msg  Human readable error message
 	 */
 	public PushRegistrationException(int code, String msg) {
+		super(msg);
 		message = msg;
 		googlePlayCode = code;
 	}

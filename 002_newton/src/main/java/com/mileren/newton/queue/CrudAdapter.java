@@ -352,11 +352,13 @@ public class CrudAdapter {
         Cursor recset = database.rawQuery(testQuery, args);
 
         recset.moveToFirst();
+        int found = recset.getInt(0);
+        recset.close();
 
         // All or nothing: the update runs only when the count of matching rows equals the number
         // of keys. Keys [a,b] with only a stored give 1 against 2, so no row changes. Duplicate
         // keys also make the counts differ.
-        if ( recset.getInt(0) == keys.length ) {
+        if ( found == keys.length ) {
 
             String sql =
                 "UPDATE newton_events_queue " +

@@ -10,7 +10,7 @@ public class NewtonNotificationManager {
 	/**
 	 * Created on first call. Every caller then shares this one listener map.
 	 */
-	public static NewtonNotificationManager instance()
+	public static synchronized NewtonNotificationManager instance()
 	{
 		if(singleton == null)
 		{

@@ -492,7 +492,7 @@ public class NewtonEndpointFactory {
                             ResponseBody body = response.body();
                             /* check if body is present and contains right fields */
                             /* check the MIME type*/
-                            if (body.contentType().subtype().equals("html")) {
+                            if (body.contentType() != null && body.contentType().subtype().equals("html")) {
                                 try {
                                     // string() consumes the body, so it is read exactly once on
                                     // this branch.
@@ -501,7 +501,7 @@ public class NewtonEndpointFactory {
                                 } catch (IOException e) {
                                     throw new Exception(e.getMessage());
                                 }
-                            } else if (body.contentType().subtype().equals("json")) {
+                            } else if (body.contentType() != null && body.contentType().subtype().equals("json")) {
                                 JSONObject resultBody = parseResponseBody(response.body());
 
                                 /* Check if all fields are ok */
@@ -511,6 +511,8 @@ public class NewtonEndpointFactory {
 
                                 /* return the right response class*/
                                 serverResponse = new NewtonServerJsonResponse(response.code(), resultBody);
+                            } else {
+                                throw new Exception("Wrong content type: " + body.contentType());
                             }
                             return serverResponse;
                         }

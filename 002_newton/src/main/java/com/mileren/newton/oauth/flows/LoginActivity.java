@@ -131,8 +131,10 @@ public class LoginActivity extends Activity {
 				AccessToken accessToken = loginResult.getAccessToken();
 				LoginActivity.this.setAccessToken(accessToken.getToken());
 
-				// logged only if a token has been stored
+				// logged only if a token has been stored; a login through the dialog is never an
+				// earlier one
 				facebookLogged = (LoginActivity.this.getAccessToken() != null);
+				alreadyLogged = false;
 				LoginActivity.this.finishWithLoginResult();
 			}
 
