@@ -59,26 +59,25 @@ public class IdentityManager {
 
             @Override
             public void onSuccess(NewtonServerResponse newtonServerResponse) {
-                ArrayList<Identity> identities = new ArrayList<>();
                 try {
                     // A response of another type throws ClassCastException, which becomes
                     // onFailure below.
                     NewtonServerJsonResponse sr = (NewtonServerJsonResponse) newtonServerResponse;
                     JSONArray response = sr.getResponseBody().getJSONArray("identities");
 
+                    ArrayList<Identity> identities = new ArrayList<>();
+
                     // An empty "identities" array yields onSuccess with an empty list.
                     for (int i = 0; i < response.length(); i++) {
                         identities.add(new Identity(response.getJSONObject(i)));
                     }
+
+                    callback.onSuccess(identities);
                 } catch (Exception e) {
                     // A missing "identities" key or a malformed entry also ends here.
                     callback.onFailure(new NewtonError(e.getMessage(), null));
                     Log.e(logTag, e.getMessage());
-                    return;
                 }
-                // Outside the try, so an exception from the caller's handler is not reported as a
-                // failure too.
-                callback.onSuccess(identities);
             }
 
             @Override

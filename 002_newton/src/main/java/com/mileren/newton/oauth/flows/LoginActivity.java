@@ -131,8 +131,8 @@ public class LoginActivity extends Activity {
 				AccessToken accessToken = loginResult.getAccessToken();
 				LoginActivity.this.setAccessToken(accessToken.getToken());
 
-				// logged only if a token has been stored; a login through the dialog is never an
-				// earlier one
+				// logged only if a token has been stored; a login through the dialog is a new one,
+				// whatever an earlier launch found cached
 				facebookLogged = (LoginActivity.this.getAccessToken() != null);
 				alreadyLogged = false;
 				LoginActivity.this.finishWithLoginResult();
