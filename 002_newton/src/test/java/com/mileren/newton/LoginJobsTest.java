@@ -15,9 +15,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 
 import com.google.gson.JsonObject;
-import com.mileren.newton.interfaces.IBasicResponse;
-import com.mileren.newton.oauth.flows.CustomLoginFlow;
-import com.mileren.newton.oauth.flows.EmailSignupFlow;
 import com.mileren.newton.oauth.flows.FacebookLoginFlow;
 import com.mileren.newton.oauth.flows.LoginActivity;
 import com.mileren.newton.oauth.flows.LoginBuilder;
@@ -29,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 public class LoginJobsTest extends BackendTest {
 
@@ -102,30 +98,6 @@ public class LoginJobsTest extends BackendTest {
         assertTrue(resend.await());
         assertEquals(1, backend.requests("login/direct/email/forgot").size());
         assertEquals(1, backend.requests("login/direct/email/resend").size());
-    }
-
-    @Test
-    public void aLoginStartedWhileAnotherRunsIsRefusedAndGoesNoFurther() throws Exception {
-        Newton newton = startNewton();
-        FlowOutcome signUp = new FlowOutcome();
-        List<String> second = new CopyOnWriteArrayList<>();
-        EmailSignupFlow first = newton.getLoginBuilder().setEmail("first@example.com").setPassword("pw-first")
-                .setOnFlowCompleteCallback(signUp).getEmailSignupFlow();
-        CustomLoginFlow custom = newton.getLoginBuilder().setCustomID("reader-9").setOnFlowCompleteCallback(new IBasicResponse() {
-            public void onSuccess() {
-                second.add("success");
-            }
-
-            public void onFailure(NewtonError error) {
-                second.add(error.getServerErrorMessage());
-            }
-        }).getCustomLoginFlow();
-        synchronized (backend) {
-            first.startLoginFlow();
-            custom.startLoginFlow();
-        }
-        assertLoggedInBy(signUp, newton);
-        assertEquals(List.of("Login flow already running: EmailSignupFlow"), second);
     }
 
     @Test

@@ -9,9 +9,12 @@ import static org.junit.Assert.fail;
 
 import com.google.gson.JsonObject;
 import com.mileren.newton.identity.Identity;
+import com.mileren.newton.interfaces.IBasicResponse;
 import com.mileren.newton.interfaces.IIdentityCallBack;
 import com.mileren.newton.interfaces.IMetaInfoCallBack;
 import com.mileren.newton.interfaces.ITransientTokenCallBack;
+import com.mileren.newton.oauth.flows.CustomLoginFlow;
+import com.mileren.newton.oauth.flows.EmailSignupFlow;
 
 import org.junit.Test;
 
@@ -240,5 +243,30 @@ public class UserStateTest extends BackendTest {
         assertFalse(refused.await());
         assertEquals(anonymous, newton.getUserToken());
         assertFalse(newton.isUserLogged());
+    }
+
+    @Test
+    public void aLoginStartedWhileAnotherRunsIsRefusedAndGoesNoFurther() throws Exception {
+        Newton newton = startNewton();
+        FlowOutcome signUp = new FlowOutcome();
+        List<String> second = new CopyOnWriteArrayList<>();
+        EmailSignupFlow first = newton.getLoginBuilder().setEmail("first@example.com").setPassword("pw-first")
+                .setOnFlowCompleteCallback(signUp).getEmailSignupFlow();
+        CustomLoginFlow custom = newton.getLoginBuilder().setCustomID("reader-9").setOnFlowCompleteCallback(new IBasicResponse() {
+            public void onSuccess() {
+                second.add("success");
+            }
+
+            public void onFailure(NewtonError error) {
+                second.add(error.getServerErrorMessage());
+            }
+        }).getCustomLoginFlow();
+        synchronized (backend) {
+            first.startLoginFlow();
+            custom.startLoginFlow();
+        }
+        assertTrue(signUp.await());
+        assertTrue(newton.getUserToken().startsWith("N_"));
+        assertEquals(List.of("Login flow already running: EmailSignupFlow"), second);
     }
 }
