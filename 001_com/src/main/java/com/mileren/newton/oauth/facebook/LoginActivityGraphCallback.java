@@ -3,7 +3,7 @@ package com.mileren.newton.oauth.facebook;
 import com.facebook.GraphRequest;
 import com.facebook.GraphResponse;
 
-final class LoginActivity$6 implements GraphRequest.Callback {
+final class LoginActivityGraphCallback implements GraphRequest.Callback {
 
     /**
      * Empty callback: the Graph response, including any error it carries, is discarded.

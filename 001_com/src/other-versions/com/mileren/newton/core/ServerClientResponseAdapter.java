@@ -7,10 +7,10 @@ import com.mileren.newton.interfaces.IHttpResponse;
  * Adapts IHttpResponse to IBasicResponse. The body is handed on before the callback fires.
  * callback may be null.
  */
-final class ServerClientManager$2 implements IHttpResponse {
+final class ServerClientResponseAdapter implements IHttpResponse {
     private IBasicResponse callback;
 
-    ServerClientManager$2(IBasicResponse callback) { this.callback = callback; }
+    ServerClientResponseAdapter(IBasicResponse callback) { this.callback = callback; }
 
     @Override
     public void onSuccess(int statusCode, String responseBody) {

@@ -8,8 +8,8 @@ import com.facebook.login.LoginResult;
 /**
  * All three login outcomes have empty handlers, so success, cancel and error change nothing.
  */
-final class LoginActivity$3 implements FacebookCallback<LoginResult> {
-    LoginActivity$3(LoginActivity this$0) {
+final class LoginActivityLoginCallback implements FacebookCallback<LoginResult> {
+    LoginActivityLoginCallback(LoginActivity activity) {
     }
 
     public void onSuccess(LoginResult loginResult) {

@@ -10,10 +10,10 @@ import org.apache.http.Header;
  * be non-null.
  */
 final
-class LoopjAsyncHttpClient$2 extends AsyncHttpResponseHandler {
+class LoopjResponseHandler extends AsyncHttpResponseHandler {
     private IBasicResponse callback;
 
-    LoopjAsyncHttpClient$2(IBasicResponse callback) {
+    LoopjResponseHandler(IBasicResponse callback) {
         this.callback = callback;
     }
 

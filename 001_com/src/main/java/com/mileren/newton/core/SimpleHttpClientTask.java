@@ -3,10 +3,10 @@ package com.mileren.newton.core;
 import android.os.AsyncTask;
 
 // AsyncTask
-final class SimpleHttpClient$2 extends AsyncTask<Void,Void,Void> {
+final class SimpleHttpClientTask extends AsyncTask<Void,Void,Void> {
     private Runnable task;
 
-    SimpleHttpClient$2(Runnable runnable) { super(); task = runnable; }
+    SimpleHttpClientTask(Runnable runnable) { super(); task = runnable; }
 
     /**
      * Runs the wrapped task on the AsyncTask background thread. No result or progress is reported.

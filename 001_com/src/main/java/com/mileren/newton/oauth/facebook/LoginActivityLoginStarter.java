@@ -5,11 +5,11 @@ import com.facebook.login.LoginManager;
 
 import java.util.Arrays;
 
-final class LoginActivity$4 implements Runnable {
+final class LoginActivityLoginStarter implements Runnable {
     private LoginActivity activity;
     
-    LoginActivity$4(LoginActivity this$0) {
-    this.activity = this$0;
+    LoginActivityLoginStarter(LoginActivity activity) {
+    this.activity = activity;
     }
 
     public final void run() {

@@ -7,8 +7,8 @@ import com.facebook.AccessTokenTracker;
 /**
  * Tracker whose token-change callback is empty, so token changes have no effect here.
  */
-final class LoginActivity$2 extends AccessTokenTracker {
-    LoginActivity$2(LoginActivity this$0) {
+final class LoginActivityTokenTracker extends AccessTokenTracker {
+    LoginActivityTokenTracker(LoginActivity activity) {
     }
 
     public void onCurrentAccessTokenChanged(AccessToken oldAccessToken, AccessToken currentAccessToken) {

@@ -1,10 +1,10 @@
 package com.mileren.newton.oauth.facebook;
 
-final class LoginActivity$5 implements Runnable {
+final class LoginActivityLogoutStarter implements Runnable {
     private LoginActivity activity;
     
-    LoginActivity$5(LoginActivity this$0) {
-    this.activity = this$0;
+    LoginActivityLogoutStarter(LoginActivity activity) {
+    this.activity = activity;
     }
 
     /**

@@ -6,12 +6,12 @@ import com.mileren.newton.interfaces.IHttpResponse;
  * Holds one request's url, body and handler so executeRequest can run later on whichever thread
  * calls run().
  */
-final class SimpleHttpClient$1 implements Runnable {
+final class SimpleHttpClientRequest implements Runnable {
     private IHttpResponse responseHandler;
     private String url = null;
     private String body = null;
 
-    SimpleHttpClient$1(String url, String msgBody, IHttpResponse responseHandler) {
+    SimpleHttpClientRequest(String url, String msgBody, IHttpResponse responseHandler) {
         this.url = url;
         this.body = msgBody;
         this.responseHandler = responseHandler;
