@@ -29,7 +29,7 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver
 			ComponentName comp = new ComponentName(context.getPackageName(), GcmIntentService.class.getName());
 
 			// Retargets the same intent, so its extras travel on to the service.
-			startWakefulService(context, (intent.setComponent(comp)));
+			startWakefulService(context, intent.setComponent(comp));
 			setResultCode(Activity.RESULT_OK);
 		}
 		else
@@ -41,7 +41,7 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver
 			/*
 				Call custom handler to trigger user custom behaviors
 			 */
-			customHandler(context, (PushObject) gcmBundle.getParcelable("pushObj"));
+			customHandler(context, gcmBundle.getParcelable("pushObj"));
 
 		}
 	}

@@ -24,5 +24,5 @@ public interface IHttpComponent {
     void post(Context context,
               String URL,
               String postBody,
-              IHttpResponse responseLintener);
+              IHttpResponse responseListener);
 }
