@@ -69,23 +69,23 @@ public class SimpleObject
 	@Override
 	public String toString()
 	{
-		String resul = null;
+		String result = null;
 		// Returns the text "null" when the conversion throws.
 		if(null != data)
 		{
 			try
 			{
 				JSONObject jObj = new JSONObject(data);
-				resul = jObj.toString();
+				result = jObj.toString();
 			}
 			catch (Exception e)
 			{
 				e.printStackTrace();
-				resul = "null";
+				result = "null";
 			}
 		}
-		else resul = "null";
-		return resul;
+		else result = "null";
+		return result;
 	}
 
 	public void set(String key, String value)

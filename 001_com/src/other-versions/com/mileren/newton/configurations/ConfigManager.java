@@ -12,7 +12,7 @@ public class ConfigManager {
      * 30000 ms is 30 s.
      */
     public static final int CONNECTION_TIMEOUT = 30000;
-    public static final int CONNECTION_MAX_RERY = 2;
+    public static final int CONNECTION_MAX_RETRY = 2;
 
     public static final String DEBUG_APK_SIGNATURE = "QWljLpY9dM6pfwUu+SGOIp+ee4M=";
 

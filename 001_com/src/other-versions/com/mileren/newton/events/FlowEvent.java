@@ -57,9 +57,7 @@ public class FlowEvent extends BaseEvent {
         int pid = android.os.Process.myPid();
         String flowId_ = datetimeStr + "." + pid;
 
-        String flowId = NewtonUtils.md5(flowId_);
-
-        return flowId;
+        return NewtonUtils.md5(flowId_);
     }
 
     @Override
