@@ -3,6 +3,8 @@ package com.mileren.newton.queue;
 import android.content.Context;
 import android.util.Log;
 
+import com.mileren.newton.configurations.ConfigManager;
+
 import java.util.List;
 
 /**
@@ -14,7 +16,7 @@ class DbEventQueue implements ExpiryObserver.ExpiryListener {
     private ExpiryObserver.ExpiryListener listener = null;
     private ExpiryObserver observer = null;
     private static long resetTime = 0;
-    private long expiryMillis = 30000;
+    private long expiryMillis = ConfigManager.QUEUE_TIMEOUT_EXPIRE_DATA;
 
     DbEventQueue(Context ctx) {
         DBAdapter.open(ctx);

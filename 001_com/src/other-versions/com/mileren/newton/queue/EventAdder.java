@@ -2,6 +2,7 @@ package com.mileren.newton.queue;
 
 import android.util.Log;
 
+import com.mileren.newton.configurations.ConfigManager;
 import com.mileren.newton.events.BaseEvent;
 import com.mileren.newton.interfaces.IBasicResponse;
 
@@ -13,12 +14,12 @@ class EventAdder {
     private static DbEventQueue queue = null;
 
     private long lastAddTime = 0;
-    private long minIntervalMillis = 100;
+    private long minIntervalMillis = ConfigManager.ADD_TO_QUEUE_MIN_TRESHOLD;
 
     EventAdder(DbEventQueue queue) {
     EventAdder.queue = queue;
     this.lastAddTime = 0;
-    this.minIntervalMillis = 100;
+    this.minIntervalMillis = ConfigManager.ADD_TO_QUEUE_MIN_TRESHOLD;
     }
 
     final synchronized void add(BaseEvent event, IBasicResponse listener) {

@@ -3,6 +3,7 @@ package com.mileren.newton.queue;
 import android.content.Context;
 import android.util.Log;
 
+import com.mileren.newton.configurations.ConfigManager;
 import com.mileren.newton.events.BaseEvent;
 import com.mileren.newton.interfaces.IBasicResponse;
 
@@ -29,10 +30,10 @@ public class EventQueueManager {
     this.queue = new DbEventQueue(ctx);
     // The 30 s limit drives both isExpired and the observer delay. The queue constructor may
     // already have started the observer with its default, which is also 30000.
-    this.queue.setTimeout(30000);
+    this.queue.setTimeout(ConfigManager.QUEUE_TIMEOUT_EXPIRE_DATA);
     this.adder = new EventAdder(this.queue);
     this.consumer = new BlockConsumer(this.queue);
-    this.consumer.setBlockSize(5);
+    this.consumer.setBlockSize(ConfigManager.QUEUE_DEFAULT_BLOCK_SIZE);
     this.consumer.setListener(new BlockConsumer.ConsumerListener(this));
     }
 
