@@ -88,7 +88,7 @@ public class NewtonBEConnector
      * false. It is checked first because the connectivity test needs it. A null secret, a missing
      * client or no network logs the problem and returns false.
      */
-    private boolean checkPreHttpRequestConditions2()
+    private boolean checkPreHttpRequestConditions()
     {
         if (this.context == null)
         {
@@ -140,7 +140,7 @@ public class NewtonBEConnector
      */
     private void sendEvents(JSONArray json_data, IHttpResponse callback)
     {
-        if (checkPreHttpRequestConditions2() != true)
+        if (checkPreHttpRequestConditions() != true)
         {
             Log.e(logTag, "checkPreHttpRequestConditions() failed.");
             if (callback != null)
@@ -245,7 +245,7 @@ public class NewtonBEConnector
 
     public void sendFacebookToken(AuthTokenRequest request, final IBasicResponseWithData callback)
     {
-        if (checkPreHttpRequestConditions2() != true)
+        if (checkPreHttpRequestConditions() != true)
         {
             Log.e(logTag, "checkPreHttpRequestConditions() failed.");
             if (callback != null)
@@ -313,7 +313,7 @@ public class NewtonBEConnector
 
     public void loginMsisdnPin(MsisdnPinRequest request, final IBasicResponseWithData callback)
     {
-        if (checkPreHttpRequestConditions2() != true)
+        if (checkPreHttpRequestConditions() != true)
         {
             Log.e(logTag, "checkPreHttpRequestConditions() failed.");
             if (callback != null)
@@ -380,7 +380,7 @@ public class NewtonBEConnector
 
     public void forgotPin(MsisdnPinRequest request, final IBasicResponse callback)
     {
-        if (checkPreHttpRequestConditions2() != true)
+        if (checkPreHttpRequestConditions() != true)
         {
             Log.e(logTag, "checkPreHttpRequestConditions() failed.");
             if (callback != null)
@@ -430,7 +430,7 @@ public class NewtonBEConnector
      */
     public void getUserMetaInfo(GetUserMetaInfoRequest request, final IMetaInfoCallBack callback)
     {
-        if (checkPreHttpRequestConditions2() != true)
+        if (checkPreHttpRequestConditions() != true)
         {
             Log.e(logTag, "getUserMetaInfo(): checkPreHttpRequestConditions failed.");
             if (callback != null)

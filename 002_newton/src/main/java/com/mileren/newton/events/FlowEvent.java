@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 public class FlowEvent extends BaseEvent {
 
-    private static final String logTag2 = FlowEvent.class.getCanonicalName();
+    private static final String logTag = FlowEvent.class.getCanonicalName();
     private String flowId = "";
 
     public FlowEvent(String eventName, SimpleObject customData, String sessionId, String currentUserToken)

@@ -60,7 +60,7 @@ public class NewtonConnector {
    *
    * @return false if an recoverable error happen
    */
-  private boolean checkPreHttpRequestConditions2() {
+  private boolean checkPreHttpRequestConditions() {
     boolean result = true;
 
     // A missing package name throws instead of returning false, so it escapes sendAsyncPost rather
@@ -114,7 +114,7 @@ public class NewtonConnector {
       return;
     }
 
-    if (!checkPreHttpRequestConditions2()) {
+    if (!checkPreHttpRequestConditions()) {
       connectorCallback.onFailure(new NewtonError("No internet connection", null));
       return;
     }

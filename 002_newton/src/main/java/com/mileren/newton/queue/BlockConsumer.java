@@ -112,7 +112,7 @@ class BlockConsumer {
         // expired. It returns without any callback.
         if(!forced) {
             //not a forced send operation
-            if(queue.checkQueueSize() < this.blockSize && !queue.isQueueDataExpired2())
+            if(queue.checkQueueSize() < this.blockSize && !queue.isQueueDataExpired())
             {
                 return;
             }
@@ -252,7 +252,7 @@ class BlockConsumer {
             elapsedSinceStart());
         Log.v(TAG, log_msg);
 
-        queue.stopObserver2();
+        queue.stopObserver();
 
         boolean success = resetBlock(bulk_data, true);
 
@@ -271,7 +271,7 @@ class BlockConsumer {
         Log.w(TAG, log_msg);
 
         //only restart if needed
-        if(!queue.hasObserverActive2()) {
+        if(!queue.hasObserverActive()) {
             queue.startObserver();
         }
 

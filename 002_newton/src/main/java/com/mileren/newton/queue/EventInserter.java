@@ -52,11 +52,11 @@ class EventInserter {
 
         if (queue.checkQueueSize() == 1) {
             queue.startObserver();
-            queue.resetQueueAge2();
+            queue.resetQueueAge();
         }
 
         // The age and expiry values here come from fresh calls and only feed the log.
-        String msg = String.format(Locale.UK, "add: ret=%s, queue age: %d, isQueueDataExpired=%s", ret, queue.getQueueAge(), queue.isQueueDataExpired2());
+        String msg = String.format(Locale.UK, "add: ret=%s, queue age: %d, isQueueDataExpired=%s", ret, queue.getQueueAge(), queue.isQueueDataExpired());
         Log.v(TAG, msg);
 
         if(ret) {

@@ -25,7 +25,7 @@ class QueueAgeTracker implements TimeoutObserver.TimeoutListener {
         // Forces expiry on the next check. With expiryMillis 60000, queueStartTime becomes 60100
         // and the age is roughly the current epoch time, far above 60000, so a partial block gets
         // sent.
-        if(!isQueueDataExpired2()) {
+        if(!isQueueDataExpired()) {
             queueStartTime = expiryMillis + 100;
         }
 
@@ -98,7 +98,7 @@ class QueueAgeTracker implements TimeoutObserver.TimeoutListener {
      * the queue age in milliseconds.
      *
      */
-    void resetQueueAge2() {
+    void resetQueueAge() {
         Log.v(TAG, "resetQueueAge()");
         queueStartTime = System.currentTimeMillis();
     }
@@ -111,7 +111,7 @@ class QueueAgeTracker implements TimeoutObserver.TimeoutListener {
      * @return the age of the queue
      */
     long getQueueAge() {
-        // Until resetQueueAge2 runs, queueStartTime is 0 and the age equals the current epoch
+        // Until resetQueueAge runs, queueStartTime is 0 and the age equals the current epoch
         // time.
         return System.currentTimeMillis() - queueStartTime;
     }
@@ -121,7 +121,7 @@ class QueueAgeTracker implements TimeoutObserver.TimeoutListener {
      *
      * @return true if queue has expired
      */
-    boolean isQueueDataExpired2() {
+    boolean isQueueDataExpired() {
 
         boolean ret = getQueueAge() > expiryMillis;
 
@@ -145,7 +145,7 @@ class QueueAgeTracker implements TimeoutObserver.TimeoutListener {
         // Every size check that finds the queue empty restarts the age clock, so the age counts
         // from the moment the queue was last seen empty.
         if(ret < 1) {
-            resetQueueAge2();
+            resetQueueAge();
         }
 
         return ret;
@@ -163,11 +163,11 @@ class QueueAgeTracker implements TimeoutObserver.TimeoutListener {
         observer.startObserver(expiryMillis);
     }
 
-    void stopObserver2() {
+    void stopObserver() {
         Log.v(TAG, "stopObserver()");
     }
 
-    boolean hasObserverActive2() {
+    boolean hasObserverActive() {
         boolean ret = observer.isActive();
         Log.v(TAG, "hasObserverActive(): ret=" + ret);
         return  ret;

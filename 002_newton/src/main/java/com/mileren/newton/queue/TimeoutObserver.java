@@ -45,7 +45,7 @@ class TimeoutObserver {
 
                     if (isActive()) {
                         // Cleared before notifying, so onTimeout may start a new observer.
-                        stopObserver3();
+                        stopObserver();
 
                         if (listener != null)
                             listener.onTimeout();
@@ -56,7 +56,7 @@ class TimeoutObserver {
         }
     }
 
-    void stopObserver3() {
+    void stopObserver() {
         Log.v(logTag, "stopObserver()");
         handler.removeCallbacks(pending);
         active.set(false);

@@ -36,7 +36,7 @@ public class MfpLoginFlow extends BaseLoginFlow {
      * Kept apart from the base flow's custom data until the refresh succeeds; it is merged in only
      * then.
      */
-    private SimpleObject customData2;
+    private SimpleObject attachCustomData;
 
     private AttachSession.AttachType attachType;
 
@@ -53,7 +53,7 @@ public class MfpLoginFlow extends BaseLoginFlow {
         super(eventQueueManager, _newtonStatus, internalEvents, null, onFlowCompleteCallback);
         this.attachSessionId = sessionId;
         this.attachUserId = userId;
-        this.customData2 = custom_data;
+        this.attachCustomData = custom_data;
         this.attachType = type;
         TAG = MfpLoginFlow.class.getSimpleName();
     }
@@ -65,7 +65,7 @@ public class MfpLoginFlow extends BaseLoginFlow {
         super.startLoginFlow();
         if (!isRunningFlow()) return;
         try {
-            Newton.getSharedInstance().attachSession(this.attachSessionId, this.attachUserId, this.attachType, this.customData2);
+            Newton.getSharedInstance().attachSession(this.attachSessionId, this.attachUserId, this.attachType, this.attachCustomData);
         } catch (Exception pre) {
             Log.e(logTag, pre.getMessage());
         }
@@ -93,13 +93,13 @@ public class MfpLoginFlow extends BaseLoginFlow {
                 } catch (JSONException je) {
                     Log.e(logTag, je.getMessage());
                 }
-                // customData2 becomes the flow's custom data, and then each key of the previous
-                // custom data is written back into it. Example: old {a:1} with customData2
+                // attachCustomData becomes the flow's custom data, and then each key of the previous
+                // custom data is written back into it. Example: old {a:1} with attachCustomData
                 // {a:2,b:3} gives {a:1,b:3}. A set that throws is logged, and that key keeps
-                // customData2's value.
-                if (customData2 != null) {
+                // attachCustomData's value.
+                if (attachCustomData != null) {
                     SimpleObject oldCustomData = getCustomData();
-                    setCustomData(customData2);
+                    setCustomData(attachCustomData);
                     // the flow may have had no custom data of its own
                     if (oldCustomData != null) {
                         for (String key : oldCustomData.toMap().keySet()) {
