@@ -59,10 +59,10 @@ class CrashReporter implements Thread.UncaughtExceptionHandler {
 
     private String stackTraceToString(Throwable e){
         StringWriter writer = new StringWriter();
-        PrintWriter sw = new PrintWriter(writer);
-        e.printStackTrace(sw);
+        PrintWriter printWriter = new PrintWriter(writer);
+        e.printStackTrace(printWriter);
         final String stackTrace = writer.toString();
-        sw.close();
+        printWriter.close();
         return stackTrace;
     }
 

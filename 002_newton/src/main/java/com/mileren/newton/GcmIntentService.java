@@ -72,10 +72,10 @@ public class GcmIntentService extends IntentService {
                         break;
                     case URL:
                         UrlPushObject urlpush = (UrlPushObject) push;
-                        // When isAppInForeground is false and the keyguard is not restricting
+                        // When isAppInBackground is false and the keyguard is not restricting
                         // input, the push is stored on the status instead of being shown.
                         // Otherwise it is marked shown and notified.
-                        if (!isAppInForeground() && !km.inKeyguardRestrictedInputMode()) {
+                        if (!isAppInBackground() && !km.inKeyguardRestrictedInputMode()) {
                             Newton.getSharedInstance().getNewtonStatus().setPushObject(urlpush);
                         } else {
                             push.setShown();
@@ -86,7 +86,7 @@ public class GcmIntentService extends IntentService {
                         StandardPushObject normalpush = (StandardPushObject) push;
                         // Under the same condition a normal push is handed to the callback, or
                         // dropped if none is set.
-                        if (!isAppInForeground() && !km.inKeyguardRestrictedInputMode()) {
+                        if (!isAppInBackground() && !km.inKeyguardRestrictedInputMode()) {
                             if (Newton.getSharedInstance().getPushManager().getCallback() != null) {
                                 Newton.getSharedInstance().getPushManager().getCallback().onSuccess(push);
                             }
@@ -191,7 +191,7 @@ public class GcmIntentService extends IntentService {
      * @return boolean
      * @throws Exception
      */
-    private boolean isAppInForeground() throws Exception {
+    private boolean isAppInBackground() throws Exception {
         // True only when the shared instance's status is 'B'.
         return ((Newton.getSharedInstance().getStatus() == 'B'));
     }

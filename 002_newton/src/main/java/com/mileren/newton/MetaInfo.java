@@ -9,8 +9,8 @@ public class MetaInfo {
     MetaInfo(){
     }
 
-    public MetaInfo(JSONObject str) {
-        json=str;
+    public MetaInfo(JSONObject jsonObject) {
+        json=jsonObject;
     }
 
     /**

@@ -198,8 +198,8 @@ public final class Newton {
     }
 
     private void logBuildConfig() {
-        Field[] boolFields = BuildConfig.class.getDeclaredFields();
-        for (Field f : boolFields) {
+        Field[] fields = BuildConfig.class.getDeclaredFields();
+        for (Field f : fields) {
             try {
                 // f.get(null) on an instance field throws NullPointerException, which the catch
                 // below reports as a non-static field.

@@ -172,8 +172,8 @@ public class NewtonStatus {
         String dModel = Build.BRAND + " " + Build.MODEL;
         out.setString("device_model", dModel);
 
-        String model = Build.BRAND;
-        out.setString("model", model);
+        String brand = Build.BRAND;
+        out.setString("model", brand);
 
         String sVersion = Build.VERSION.RELEASE;
         out.setString("system_version", sVersion);

@@ -529,20 +529,20 @@ public class NewtonUtils {
 	 * numeric metadata, throws ClassCastException at the cast.
 	 */
 	public String getMetadataFromManifest(String key) {
-		 String newtonAppKey = null;
+		 String value = null;
 		 try {
 		   ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
 		   
 		   Bundle bundle = ai.metaData;
 		   if(bundle!=null) {
-		     newtonAppKey = (String)bundle.get(key);
+		     value = (String)bundle.get(key);
 		   } else {
 			 Log.e(logTag,"getMetadataFromManifest: " + key);
 		   }
 		 } catch (PackageManager.NameNotFoundException e) {
 			 Log.e(logTag,"getMetadataFromManifest: " + key + " "+e.getMessage());
 		 }
-		 return newtonAppKey;
+		 return value;
 	}
 
 	/**

@@ -126,8 +126,8 @@ public class SimpleObject implements Serializable{
         try {
             JSONObject json = new JSONObject(data);
             output = json.toString();
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         return output;
     }

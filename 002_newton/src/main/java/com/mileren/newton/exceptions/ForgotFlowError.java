@@ -80,16 +80,16 @@ public class ForgotFlowError extends NewtonError {
 	}};
 	
 	
-	public ForgotFlowError(String message) {
+	public ForgotFlowError(String code) {
 		// The code itself is not passed to the superclass, so it survives only as flowErrorType.
 		super(ForgotFlowError.class.getCanonicalName());
 		// A null or unlisted code falls back to UNKNOWN_ERROR and is logged, so the type is never
 		// null.
-		if(errorTypesByCode.containsKey(message)) {
-			this.flowErrorType = errorTypesByCode.get(message);
+		if(errorTypesByCode.containsKey(code)) {
+			this.flowErrorType = errorTypesByCode.get(code);
 		}else {
 			this.flowErrorType = ForgotFlowErrorType.UNKNOWN_ERROR;
-			Log.d(tag, "Not recognized error code: " + message);
+			Log.d(tag, "Not recognized error code: " + code);
 		}
 	}
 	

@@ -36,13 +36,13 @@ public class LoginFlowError extends NewtonError{
 	}};
 	
 	
-	public LoginFlowError(String message) {
+	public LoginFlowError(String code) {
 		super(LoginFlowError.class.getCanonicalName());
 		// Any other code, null included, becomes UNKNOW and is logged.
-		if(errorTypesByCode.containsKey(message)) {
-			this.loginErrorType = errorTypesByCode.get(message);
+		if(errorTypesByCode.containsKey(code)) {
+			this.loginErrorType = errorTypesByCode.get(code);
 		}else {
-			Log.d(tag, "Not recognized error code: " + message);
+			Log.d(tag, "Not recognized error code: " + code);
 			this.loginErrorType = LoginFlowError.LoginFlowErrorType.UNKNOW;
 		}
 	}

@@ -13,43 +13,43 @@ import org.json.JSONObject;
  */
 public class PushRegistrationRequest extends Request
 {
-    public PushRegistrationRequest(DeviceInfo deviceid, String issuer_id, String token)
+    public PushRegistrationRequest(DeviceInfo deviceInfo, String issuer_id, String token)
     {
         json = new JSONObject();
         try
         {
             json.put("user_id", token);
             json.put("token", issuer_id);
-            json.put("os_type", deviceid.getOsType());
+            json.put("os_type", deviceInfo.getOsType());
 
-            String releaseVersion = deviceid.getAppVersion();
+            String releaseVersion = deviceInfo.getAppVersion();
             // TextUtils.isEmpty is true for both null and "", so either one leaves the key out of
             // the body.
             if (!TextUtils.isEmpty(releaseVersion))
             {
                 json.put("app_version", releaseVersion);
             }
-            String languageISO = deviceid.getLanguageISO();
+            String languageISO = deviceInfo.getLanguageISO();
             if (!TextUtils.isEmpty(languageISO))
             {
                 json.put("language_iso", languageISO);
             }
-            String timezone = deviceid.getTimezone();
+            String timezone = deviceInfo.getTimezone();
             if (!TextUtils.isEmpty(timezone))
             {
                 json.put("timezone", timezone);
             }
-            String AndroidVersion = deviceid.getOSVersion();
+            String AndroidVersion = deviceInfo.getOSVersion();
             if (!TextUtils.isEmpty(AndroidVersion))
             {
                 json.put("os_version", AndroidVersion);
             }
-            String device_type = deviceid.getDeviceType();
+            String device_type = deviceInfo.getDeviceType();
             if (!TextUtils.isEmpty(device_type))
             {
                 json.put("device_type", device_type);
             }
-            String model = deviceid.getModel();
+            String model = deviceInfo.getModel();
             if (!TextUtils.isEmpty(model))
             {
                 json.put("model", model);

@@ -52,16 +52,16 @@ public class BackgroundPushObject extends PushObject implements Parcelable {
 	}
 
 	public static BackgroundPushObject createLocalBackgroundPushObject(SimpleObject customFields){
-		BackgroundPushObject standardPush = new BackgroundPushObject();
-		standardPush.isLocal = true;
+		BackgroundPushObject backgroundPush = new BackgroundPushObject();
+		backgroundPush.isLocal = true;
 		
 		// Local ids are "LP " plus the first 29 characters of a 36-character UUID string, 32
 		// characters in all.
-		standardPush.push_id = "LP " + UUID.randomUUID().toString().substring(0, 29);
-		standardPush.type = PushObject.PushType.BACKGROUND;
-		standardPush.customFields = customFields;
+		backgroundPush.push_id = "LP " + UUID.randomUUID().toString().substring(0, 29);
+		backgroundPush.type = PushObject.PushType.BACKGROUND;
+		backgroundPush.customFields = customFields;
 		
-		return standardPush;
+		return backgroundPush;
 	}
 	
 	//parcelable implementation

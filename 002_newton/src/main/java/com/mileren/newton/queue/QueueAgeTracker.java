@@ -216,16 +216,16 @@ class QueueAgeTracker implements TimeoutObserver.TimeoutListener {
     synchronized List<JSONObject> getBlock(int block_size) {
 
         // Synchronized so concurrent callers do not build blocks from the same rows at once.
-        List<String> hashmap = adapter.getBlock(block_size);
+        List<String> rows = adapter.getBlock(block_size);
 
         /**
          * now check that every JSON is valid
          */
-        List<JSONObject> verified = new ArrayList<JSONObject>(hashmap.size());
+        List<JSONObject> verified = new ArrayList<JSONObject>(rows.size());
 
         long checked_id = -1;
 
-        for (String item : hashmap )
+        for (String item : rows )
         {
             String[] split     = null;
             String   json_data = null;
@@ -261,7 +261,7 @@ class QueueAgeTracker implements TimeoutObserver.TimeoutListener {
         }
 
         // The difference counts both deleted and merely skipped entries.
-        int dif = hashmap.size() - verified.size();
+        int dif = rows.size() - verified.size();
 
         if(dif > 0) {
             String warn = String.format(java.util.Locale.UK, "checkBlockIntegrity purged %d elements from the block", dif);

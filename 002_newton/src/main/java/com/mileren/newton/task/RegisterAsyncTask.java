@@ -44,16 +44,16 @@ public class RegisterAsyncTask extends AsyncTask<Void, Void, String> {
 
     @Override
     protected String doInBackground(Void... params) {
-        String msg = null;
+        String token = null;
         String idScope = "GCM";
 
         try {
             InstanceID instanceID = InstanceID.getInstance(context);
-            msg = instanceID.getToken(senderId, idScope);
+            token = instanceID.getToken(senderId, idScope);
         } catch (IOException e) {
             Log.e(TAG, e.getLocalizedMessage());
         }
-        return msg;
+        return token;
     }
 
     /**
