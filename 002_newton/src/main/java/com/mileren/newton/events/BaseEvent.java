@@ -119,72 +119,72 @@ public class BaseEvent {
 	 * type, yields the literal "null".
 	 */
 	protected String convertEventType() {
-		String appo = "null";
+		String typeName = "null";
 		if (eventType != null) {
             switch (eventType) {
 				case CUSTOM:
-					appo = "custom event";
+					typeName = "custom event";
 					break;
 				case FLOW:
 					if (getFlowStatus() != null) {
 						switch (getFlowStatus()) {
 							case BEGIN:
-								appo = "flow start";
+								typeName = "flow start";
 								break;
 							case STEP:
-								appo = "flow step";
+								typeName = "flow step";
 								break;
 							case SUCCEDED:
-								appo = "flow succeeded";
+								typeName = "flow succeeded";
 								break;
 							case FAILED:
-								appo = "flow failed";
+								typeName = "flow failed";
 								break;
 							case CANCELED:
-								appo = "flow canceled";
+								typeName = "flow canceled";
 								break;
 							default:
 								Log.e(logTag, "convertEventType(): invalid flow type");
-								appo = "null";
+								typeName = "null";
 								break;
 						}
 					}
 					break;
 				case TIMED:
-					appo = "timer";
+					typeName = "timer";
 					break;
 				case IDENTIFY:
-					appo = "identify";
+					typeName = "identify";
 					break;
 				case LOGOUT:
-					appo = "logout";
+					typeName = "logout";
 					break;
 				case PUSH_REGISTERED:
-					appo = "push registered";
+					typeName = "push registered";
 					break;
                 case PUSH_EVENT:
-                    appo = "push event";
+                    typeName = "push event";
                     break;
 				case SESSION_START:
-					appo = "start session";
+					typeName = "start session";
 					break;
 				case RANKING:
-					appo = "rank content";
+					typeName = "rank content";
 					break;
 				case ABTEST:
-					appo = "abtest";
+					typeName = "abtest";
 					break;
 				case ATTACHSESSION:
-					appo = "attached session";
+					typeName = "attached session";
 					break;
 				default:
-					appo = "null";
+					typeName = "null";
 					break;
 			}
 		} else {
 			Log.e(logTag, "convertEventType(): this.type() returned null");
 		}
-		return appo ;
+		return typeName ;
 	}
 
 	@Override

@@ -49,8 +49,7 @@ public class FlowEvent extends BaseEvent {
     private final String generateFlowId() {
         String strDate = (new SimpleDateFormat("yyyyMMddHHmmss.SSS", Locale.ITALY))
                 .format(new Date());
-        String appo = strDate + "." + android.os.Process.myPid();
-        return NewtonUtils.sha256(appo);
+        return NewtonUtils.sha256(strDate + "." + android.os.Process.myPid());
     }
 
     @Override

@@ -26,10 +26,10 @@ public class LoginEvent extends BaseEvent {
         }
     }
 
-    public void setLoginTypeStr(NewtonLoginFlowType lt) throws Exception {
+    public void setLoginTypeStr(NewtonLoginFlowType type) throws Exception {
         // A null argument keeps the current type, which is UNKNOWN by default.
-        if (lt != null) {
-            loginType = lt;
+        if (type != null) {
+            loginType = type;
         }
     }
 

@@ -27,12 +27,12 @@ public class RankingEvent extends BaseEvent {
         this.contentId = content_id;
     }
 
-    public void setScope(RankingScope scope_name) {
-        this.scope = scope_name;
+    public void setScope(RankingScope scope) {
+        this.scope = scope;
     }
 
-    public void setMultiplier(double m) {
-        this.multiplier = m;
+    public void setMultiplier(double multiplier) {
+        this.multiplier = multiplier;
     }
 
     /**

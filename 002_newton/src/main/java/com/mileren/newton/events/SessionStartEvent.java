@@ -43,12 +43,12 @@ public class SessionStartEvent extends BaseEvent {
             json.remove("name");
             // info must be set before toJson. Each entry is put at the top level, so a key that
             // matches a base field overwrites it.
-            Map<String, Object> foo = info.toMap();
-            Iterator it = foo.entrySet().iterator();
-            Map.Entry pairs;
+            Map<String, Object> infoMap = info.toMap();
+            Iterator it = infoMap.entrySet().iterator();
+            Map.Entry entry;
             while (it.hasNext()) {
-                pairs = (Map.Entry) it.next();
-                json.put((String) pairs.getKey(), pairs.getValue());
+                entry = (Map.Entry) it.next();
+                json.put((String) entry.getKey(), entry.getValue());
             }
             if (HasCustomData())
                 json.put("custom_data", new JSONObject(getCustomData().toJSONString()));

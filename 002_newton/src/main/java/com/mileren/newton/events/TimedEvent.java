@@ -29,8 +29,8 @@ class TimedEvent extends BaseEvent {
     private StringBuffer buffer = null;
 
     //constructor for heartbeat
-    TimedEvent(String timerartTest, String sessionID, String currentUserToken) throws Exception {
-        this(timerartTest, null, EventType.TIMED, sessionID, currentUserToken);
+    TimedEvent(String timerName, String sessionID, String currentUserToken) throws Exception {
+        this(timerName, null, EventType.TIMED, sessionID, currentUserToken);
     }
 
     //normal timer events

@@ -37,8 +37,8 @@ class TimerPool {
         return timersByName.remove(timer.getName()) != null;
     }
 
-    boolean contains(TimedEvent e) {
-        return timersByName.containsKey(e.getName());
+    boolean contains(TimedEvent timer) {
+        return timersByName.containsKey(timer.getName());
     }
 
     TimedEvent get(String name) {

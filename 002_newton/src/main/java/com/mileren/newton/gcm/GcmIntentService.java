@@ -37,7 +37,7 @@ public class GcmIntentService extends IntentService{
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		this.gcmIntentHandler = GcmIntentHandler.createGgmIntentHandler();
+		this.gcmIntentHandler = GcmIntentHandler.createGcmIntentHandler();
 	}
 
 	@Override

@@ -62,8 +62,8 @@ public class IdentityManager {
                 try {
                     // A response of another type throws ClassCastException, which becomes
                     // onFailure below.
-                    NewtonServerJsonResponse sr = (NewtonServerJsonResponse) newtonServerResponse;
-                    JSONArray response = sr.getResponseBody().getJSONArray("identities");
+                    NewtonServerJsonResponse jsonResponse = (NewtonServerJsonResponse) newtonServerResponse;
+                    JSONArray response = jsonResponse.getResponseBody().getJSONArray("identities");
 
                     ArrayList<Identity> identities = new ArrayList<>();
 

@@ -19,7 +19,7 @@ public class BaseIdentityFlow {
 	private SimpleObject customData = null;
 	private IBasicResponse flowCallback = null;
 	
-	protected NewtonStatus ns = null;
+	protected NewtonStatus newtonStatus = null;
 	
 	BaseIdentityFlow(NewtonStatus ntStatus, final IBasicResponse callback) {
 		setNewtonStatus(ntStatus);
@@ -27,11 +27,11 @@ public class BaseIdentityFlow {
 	}
 	
 	protected NewtonStatus getNewtonStatus() {
-		return ns;
+		return newtonStatus;
 	}
 	
 	protected void setNewtonStatus(NewtonStatus ntStatus) {
-		ns = ntStatus;
+		newtonStatus = ntStatus;
 	}
 	
 	protected SimpleObject getCustomData() {
@@ -61,10 +61,10 @@ public class BaseIdentityFlow {
 		Log.e(TAG, "Flow finished FAIL: "+error.getInfo());
 		// User state listeners are notified before the flow callback, and the running flow is
 		// cleared last.
-		ns.processSyncUserStateCallback(error);
+		newtonStatus.processSyncUserStateCallback(error);
 		if (flowCallback != null)
 			flowCallback.onFailure(error);
-		ns.setRunningLoginFlow(null);
+		newtonStatus.setRunningLoginFlow(null);
 	}
 
 	/**
@@ -72,10 +72,10 @@ public class BaseIdentityFlow {
 	 */
 	protected void concludeFlow() {
 		Log.v(TAG, "Flow finished: SUCCESS");
-		ns.processSyncUserStateCallback(null);
+		newtonStatus.processSyncUserStateCallback(null);
 		if (flowCallback != null)
 			flowCallback.onSuccess();
-		ns.setRunningLoginFlow(null);
+		newtonStatus.setRunningLoginFlow(null);
 	}
 
 	/**

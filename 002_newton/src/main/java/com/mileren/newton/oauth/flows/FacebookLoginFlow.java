@@ -51,10 +51,10 @@ public class FacebookLoginFlow extends BaseLoginFlow {
 		return 10003;
 	}
 
-	protected FacebookLoginFlow(EventQueueManager eventQueueManager, NewtonStatus newtonStatus, NewtonInternalEvents newtoneEvents, NewtonUtils utilities,
+	protected FacebookLoginFlow(EventQueueManager eventQueueManager, NewtonStatus newtonStatus, NewtonInternalEvents internalEvents, NewtonUtils utilities,
 			IBasicResponse callback, Activity activity) throws OAuthException {
 
-		super(eventQueueManager, newtonStatus, newtoneEvents, null, callback);
+		super(eventQueueManager, newtonStatus, internalEvents, null, callback);
 
 		this.activity = activity;
 		this.utils = utilities;

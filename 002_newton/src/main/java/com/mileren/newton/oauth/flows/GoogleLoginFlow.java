@@ -15,9 +15,9 @@ public class GoogleLoginFlow extends BaseLoginFlow {
 
 	private static String className = GoogleLoginFlow.class.getCanonicalName();
 
-	public GoogleLoginFlow(EventQueueManager eventQueueManager, NewtonStatus newtonStatus, NewtonInternalEvents newtoneEvents, IBasicResponse callback) throws OAuthException {
+	public GoogleLoginFlow(EventQueueManager eventQueueManager, NewtonStatus newtonStatus, NewtonInternalEvents internalEvents, IBasicResponse callback) throws OAuthException {
 		// The fourth base argument is null here, as in FacebookLoginFlow.
-		super(eventQueueManager, newtonStatus, newtoneEvents, null, callback);
+		super(eventQueueManager, newtonStatus, internalEvents, null, callback);
 	}
 
 	@Override

@@ -107,12 +107,12 @@ public class LoginBuilder {
      * @param queueManager
      * @param status
      * @param connector
-     * @param u
+     * @param utils
      * @param internalEvents
      * @param applicationContext
      */
     public LoginBuilder(EventQueueManager queueManager, NewtonStatus status,
-                        NewtonConnector connector, NewtonUtils u,
+                        NewtonConnector connector, NewtonUtils utils,
                         NewtonInternalEvents internalEvents, Context applicationContext) {
         // These collaborators are handed unchanged to every flow this builder creates. One builder
         // can produce several flows in turn, because setter values persist between getters.
@@ -121,7 +121,7 @@ public class LoginBuilder {
         this.eventQueueManager = queueManager;
         this.connector = connector;
         this.context = applicationContext;
-        utils = u;
+        this.utils = utils;
     }
 
     /**
@@ -312,11 +312,11 @@ public class LoginBuilder {
     /**
      * set the OAuth provider for login
      *
-     * @param p
+     * @param provider
      * @return the LoginBuilder object
      */
-    public LoginBuilder setOAuthProvider(OauthProviderAllowed p) {
-        oauthProvider = p;
+    public LoginBuilder setOAuthProvider(OauthProviderAllowed provider) {
+        oauthProvider = provider;
         return returnSelf();
     }
 
@@ -411,10 +411,10 @@ public class LoginBuilder {
         // validation last. A flow that fails checkConditions is never returned. The flow comes
         // back unstarted, so the caller must start it.
         checkNoRunningFlow();
-        CustomLoginFlow cf = new CustomLoginFlow(eventQueueManager, newtonStatus, internalEvents, this.onFlowCompleteCallback, customId, customData);
-        cf.setConnector(connector);
-        cf.checkConditions();
-        return cf;
+        CustomLoginFlow flow = new CustomLoginFlow(eventQueueManager, newtonStatus, internalEvents, this.onFlowCompleteCallback, customId, customData);
+        flow.setConnector(connector);
+        flow.checkConditions();
+        return flow;
     }
 
     /**

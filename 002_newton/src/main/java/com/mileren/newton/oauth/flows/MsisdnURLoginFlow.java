@@ -51,12 +51,12 @@ public class MsisdnURLoginFlow extends BaseLoginFlow {
                 // HTML is a page that must be forwarded.
                 if (response instanceof NewtonServerJsonResponse) {
                     try {
-                        NewtonServerJsonResponse r = (NewtonServerJsonResponse) response;
-                        getNewtonStatus().setCurrentUserToken(r.getResponseBody().getString("session_token"));
+                        NewtonServerJsonResponse jsonResponse = (NewtonServerJsonResponse) response;
+                        getNewtonStatus().setCurrentUserToken(jsonResponse.getResponseBody().getString("session_token"));
                         // autologin_token is optional and is saved only when present;
                         // session_token is read first.
-                        if(r.getResponseBody().has("autologin_token")){
-                            getNewtonStatus().saveAutologinToken(r.getResponseBody().getString("autologin_token"));
+                        if(jsonResponse.getResponseBody().has("autologin_token")){
+                            getNewtonStatus().saveAutologinToken(jsonResponse.getResponseBody().getString("autologin_token"));
                         }
                     } catch (JSONException e) {
                         Log.e(TAG, e.getMessage());
@@ -65,12 +65,12 @@ public class MsisdnURLoginFlow extends BaseLoginFlow {
                     concludeFlow();
                 } else if (response instanceof NewtonServerHtmlResponse) {
 
-                    NewtonServerHtmlResponse r = (NewtonServerHtmlResponse) response;
+                    NewtonServerHtmlResponse htmlResponse = (NewtonServerHtmlResponse) response;
                     JSONObject jsonObject = new JSONObject();
                     try {
                         // The HTML body is sent base64-encoded; NO_WRAP keeps it on one line with
                         // no line breaks inside the JSON string.
-                        jsonObject.put("mno_response",  new String(Base64.encode(r.getResponseBody().getBytes(), Base64.NO_WRAP)));
+                        jsonObject.put("mno_response",  new String(Base64.encode(htmlResponse.getResponseBody().getBytes(), Base64.NO_WRAP)));
                     }catch (JSONException e) {
                         Log.e(TAG, e.getMessage());
                     }
@@ -80,10 +80,10 @@ public class MsisdnURLoginFlow extends BaseLoginFlow {
                         public void onSuccess(NewtonServerResponse response) {
                             if (response instanceof NewtonServerJsonResponse) {
                                 try {
-                                    NewtonServerJsonResponse r = (NewtonServerJsonResponse) response;
-                                    getNewtonStatus().setCurrentUserToken(r.getResponseBody().getString("session_token"));
-                                    if (r.getResponseBody().has("autologin_token")) {
-                                        getNewtonStatus().saveAutologinToken(r.getResponseBody().getString("autologin_token"));
+                                    NewtonServerJsonResponse jsonResponse = (NewtonServerJsonResponse) response;
+                                    getNewtonStatus().setCurrentUserToken(jsonResponse.getResponseBody().getString("session_token"));
+                                    if (jsonResponse.getResponseBody().has("autologin_token")) {
+                                        getNewtonStatus().saveAutologinToken(jsonResponse.getResponseBody().getString("autologin_token"));
                                     }
                                 } catch (JSONException e) {
                                     Log.e(TAG, e.getMessage());

@@ -53,10 +53,10 @@ public class OAuthLoginFlow extends BaseLoginFlow {
 				@Override
 				public void onSuccess(NewtonServerResponse response) {
 					try {
-						NewtonServerJsonResponse r = (NewtonServerJsonResponse) response;
-						getNewtonStatus().setCurrentUserToken(r.getResponseBody().getString("session_token"));
-                        if(r.getResponseBody().has("autologin_token")){
-                            getNewtonStatus().saveAutologinToken(r.getResponseBody().getString("autologin_token"));
+						NewtonServerJsonResponse jsonResponse = (NewtonServerJsonResponse) response;
+						getNewtonStatus().setCurrentUserToken(jsonResponse.getResponseBody().getString("session_token"));
+                        if(jsonResponse.getResponseBody().has("autologin_token")){
+                            getNewtonStatus().saveAutologinToken(jsonResponse.getResponseBody().getString("autologin_token"));
                         }
 					}catch (JSONException e) {
 						Log.e(logTag, e.getMessage());
