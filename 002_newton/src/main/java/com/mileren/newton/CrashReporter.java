@@ -266,10 +266,9 @@ class CrashReporter implements Thread.UncaughtExceptionHandler {
 
                 if(postParams!=null) {
                     for (String key : postParams.keySet()) {
-                        String name = key;
                         String value = postParams.get(key);
                         //append to the string of params
-                        encParams.append("&" + name + "=");
+                        encParams.append("&" + key + "=");
                         encParams.append(URLEncoder.encode(value, "UTF-8"));
                     }
                 }

@@ -129,7 +129,6 @@ class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
          */
         private String sendPost(String url, Map<String, String> parameters, String agent_name) {
             String data = _convertMapToString(parameters);
-            String _agent_name = agent_name;
             int _connection_timeout = 10000;
             int _read_timeout = 60000;
             HashMap<String, String> _headers = null;
@@ -151,7 +150,7 @@ class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
                 con.setConnectTimeout(_connection_timeout);
                 con.setReadTimeout(_read_timeout);
                 con.setRequestMethod("POST");
-                con.setRequestProperty("User-Agent", _agent_name);
+                con.setRequestProperty("User-Agent", agent_name);
                 con.setRequestProperty("Accept-Language", "UTF-8");
                 if (_headers != null) {
                     for (String key : _headers.keySet()) {

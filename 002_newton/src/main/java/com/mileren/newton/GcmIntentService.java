@@ -79,7 +79,7 @@ public class GcmIntentService extends IntentService {
                             Newton.getSharedInstance().getNewtonStatus().setPushObject(urlpush);
                         } else {
                             push.setShown();
-                            this.showNotification(urlpush.getTitle(), urlpush.getBody(), (PushObject) urlpush);
+                            this.showNotification(urlpush.getTitle(), urlpush.getBody(), urlpush);
                         }
                         break;
                     case NORMAL:
@@ -92,7 +92,7 @@ public class GcmIntentService extends IntentService {
                             }
                         } else {
                             push.setShown();
-                            this.showNotification(normalpush.getTitle(), normalpush.getBody(), (PushObject) normalpush);
+                            this.showNotification(normalpush.getTitle(), normalpush.getBody(), normalpush);
                         }
                         break;
                     default:

@@ -160,8 +160,7 @@ public class NewtonStatus {
         int height = NewtonUtils.getScreenHeight(windowManager);
         out.setInt("screen_height", height);
 
-        String sdkVersion = this.sdkVersion;
-        out.setString("sdk_version", sdkVersion);
+        out.setString("sdk_version", this.sdkVersion);
 
         String custom_device_id = this.utils.getDeviceId();
         out.setString("device_id", custom_device_id);

@@ -490,9 +490,7 @@ public class NewtonUtils {
     	// The asset must hold a Java-serialized PublicKey object, not raw encoded key bytes.
     	ObjectInputStream inStream = new ObjectInputStream(context.getAssets().open(path + name));  //java.io.FileNotFoundException
     	try {
-		PublicKey pubKey = (PublicKey) inStream.readObject(); //java.io.InvalidClassException
-    	
-		return pubKey;
+		return (PublicKey) inStream.readObject(); //java.io.InvalidClassException
     	} finally {
     		inStream.close();
     	}
@@ -648,8 +646,7 @@ public class NewtonUtils {
 			digest = MessageDigest.getInstance("SHA-1");
 			digest.reset();
 			deviceid = getDeviceId();			
-			String s = new String(sessionId + deviceid);
-			digest.update((s).getBytes());
+			digest.update((sessionId + deviceid).getBytes());
 			String shaStr = toHexString(digest.digest());
 			sessionId += shaStr;
 		}  catch (NoSuchAlgorithmException e) {

@@ -24,7 +24,7 @@ public class PushNotificationActivity extends Activity
 		super.onCreate(savedInstanceState);
 		if (this.getIntent().getExtras() != null)
 		{
-			PushObject pushObj = (PushObject) this.getIntent().getParcelableExtra("pushObj");
+			PushObject pushObj = this.getIntent().getParcelableExtra("pushObj");
 				try {
 					String pushId = pushObj.getPushId();
 					Newton.getSharedInstance().getPushManager().notifyPushEvent(pushId, pushObj.getType(), PushEvent.ActionType.OPENED, pushObj.isLocal());

@@ -129,17 +129,13 @@ class HttpComponent {
     public Response syncPost(String url, String body) throws IOException {
         Request request = preparePostRequest(url, body);
 
-        Response response = okHttpClient.newCall(request).execute();
-
-        return response;
+        return okHttpClient.newCall(request).execute();
     }
 
     public Response syncGet(String url) throws IOException {
         Request request = prepareGetRequest(url);
 
-        Response response = okHttpClient.newCall(request).execute();
-
-        return response;
+        return okHttpClient.newCall(request).execute();
     }
 
     /**

@@ -88,9 +88,7 @@ class IPawn {
         }
 
         // Concat
-        String plain = host + path + "|" + http_method + "|" + body + "|" + query + "|" + timestamp;
-
-        return plain;
+        return host + path + "|" + http_method + "|" + body + "|" + query + "|" + timestamp;
     }
 
     private String getSignature(String plain, String secret) {
@@ -137,18 +135,16 @@ class IPawn {
         String signature = getSignature(plain, secret);
 
 
-        String identifier = packageName;
-
         // AUTHORIZATION STRING
         String auth;
         if (this.distribution_group != null) {
             auth = String.format(Locale.UK,
                     "iPawn application_id=\"%s\", platform=\"%s\", group=\"%s\", signature=\"%s\", version=\"%s\", timestamp=\"%s\"",
-                    identifier, "Android", this.distribution_group, signature, IPAWN_VERSION, timestamp);
+                    packageName, "Android", this.distribution_group, signature, IPAWN_VERSION, timestamp);
         } else {
             auth = String.format(Locale.UK,
                     "iPawn application_id=\"%s\", platform=\"%s\", signature=\"%s\", version=\"%s\", timestamp=\"%s\"",
-                    identifier, "Android", signature, IPAWN_VERSION, timestamp);
+                    packageName, "Android", signature, IPAWN_VERSION, timestamp);
         }
 
 

@@ -61,8 +61,6 @@ public class NewtonConnector {
    * @return false if an recoverable error happen
    */
   private boolean checkPreHttpRequestConditions() {
-    boolean result = true;
-
     // A missing package name throws instead of returning false, so it escapes sendAsyncPost rather
     // than reaching the callback.
     if (applicationPackageName == null) {
@@ -91,7 +89,7 @@ public class NewtonConnector {
       return false;
     }
 
-    return result;
+    return true;
   }
 
   /**
@@ -134,14 +132,14 @@ public class NewtonConnector {
 
     // The signature covers this exact body string and URL, so both must be sent unchanged below.
     String signature = requestSigner.buildAuthorizationHeader(applicationPackageName, secret,
-        endpoint.getUrl(), bodyString.toString(), this.distributionGroup);
+        endpoint.getUrl(), bodyString, this.distributionGroup);
 
     // physically include auth header
     this.httpClient.addHeader(authHeaderName, signature);
     this.httpClient.setContentType(contentType);
     // buildRequest reads the header map and content type stored on httpClient, so the two calls
     // above must come first. The Authorization value replaces the one left by the previous call.
-    this.httpClient.sendRequest(endpoint.getUrl(), bodyString.toString(), endpoint, connectorCallback);
+    this.httpClient.sendRequest(endpoint.getUrl(), bodyString, endpoint, connectorCallback);
   }
 
   /**

@@ -45,11 +45,11 @@ class NewtonHttpClient {
         .followRedirects(true)
         .followSslRedirects(true)
 
-        .connectTimeout(BuildConfig.CONNECTION_TIMEOUT.intValue(), TimeUnit.MILLISECONDS)
+        .connectTimeout(BuildConfig.CONNECTION_TIMEOUT, TimeUnit.MILLISECONDS)
         .retryOnConnectionFailure(true)
 
-        .readTimeout(BuildConfig.CONNECTION_TIMEOUT.intValue(), TimeUnit.MILLISECONDS)
-        .writeTimeout(BuildConfig.CONNECTION_TIMEOUT.intValue(), TimeUnit.MILLISECONDS)
+        .readTimeout(BuildConfig.CONNECTION_TIMEOUT, TimeUnit.MILLISECONDS)
+        .writeTimeout(BuildConfig.CONNECTION_TIMEOUT, TimeUnit.MILLISECONDS)
         ;
 
     // A network interceptor runs once per hop, so each followed redirect is logged.
@@ -166,8 +166,6 @@ class NewtonHttpClient {
 
   public void handleResponse(Response response, NewtonEndpoint endpoint, IConnectorCallback callback)
       throws IOException {
-    String resultStr = null;
-
     try {
       // An exception from the parser, or from callback.onSuccess itself, is caught and reported
       // through onFailure.

@@ -178,8 +178,7 @@ class BlockConsumer {
                 public void onSuccess(NewtonServerResponse response) {
 
                     if( response instanceof NewtonServerJsonResponse) {
-                        NewtonServerJsonResponse resp = (NewtonServerJsonResponse)response;
-                        Log.w(TAG, resp.getResponseBody().toString());
+                        Log.w(TAG, ((NewtonServerJsonResponse) response).getResponseBody().toString());
                     }
 
                     // The block is deleted before a 205 asks for a token refresh, so those events

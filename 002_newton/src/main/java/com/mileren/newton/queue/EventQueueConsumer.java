@@ -166,7 +166,7 @@ class EventQueueConsumer {
 			public void onFailure(NewtonError error) {
 				if (error instanceof NewtonServerError) {
 
-					long status_code = ((NewtonServerError) error).getStatusCode();
+					long status_code = error.getStatusCode();
 					Log.e(TAG, "onFailure: "+status_code);
 					// client errors (except 408) are not retried: the block is purged
 					if( (status_code > 300) &&

@@ -55,7 +55,7 @@ public class EventQueueManager {
 
             // The tracker's constructor may already have started its observer with expiryMillis
             // still 0, because this setter only runs after construction.
-            ageTracker.setExpiry(Long.valueOf(BuildConfig.QUEUE_TIMEOUT_EXPIRE_DATA));
+            ageTracker.setExpiry(BuildConfig.QUEUE_TIMEOUT_EXPIRE_DATA);
 
             eventInserter =  new EventInserter(ageTracker, status);
 

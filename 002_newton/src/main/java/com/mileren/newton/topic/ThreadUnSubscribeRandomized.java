@@ -18,7 +18,7 @@ class ThreadUnSubscribeRandomized extends Thread
         		Collection<NewtonNotificationListener> listeners = NewtonNotificationManager.instance().getAllListener(NewtonNotificationEventType.LOGOUT);
 	        	// Removes the first LOGOUT listener found. When none remain, next() throws
 	        	// NoSuchElementException and the catch ends the loop.
-	        	NewtonNotificationManager.instance().unsubscribe(NewtonNotificationEventType.LOGOUT, (NewtonNotificationListener)listeners.iterator().next());
+	        	NewtonNotificationManager.instance().unsubscribe(NewtonNotificationEventType.LOGOUT, listeners.iterator().next());
 	        	Thread.sleep((long)(Math.random() * 1000));
         	}
         } catch (Exception e) {}
