@@ -71,7 +71,7 @@ public class NewtonInternalEvents {
                 if (!TextUtils.isEmpty(deviceInfo.getModel()))
                     json_data.put("model", deviceInfo.getModel());
 
-                json_data.put("newton_build", 539L);
+                json_data.put("newton_build", autorevision.VCS_NUM);
             } catch (JSONException ex) {
                 Log.e(TAG, ex.getMessage());
             }

@@ -25,7 +25,7 @@ class BlockConsumer {
 
     private static final String TAG = BlockConsumer.class.getCanonicalName();
     private QueueAgeTracker queue = null;
-    private int blockSize = 5;
+    private int blockSize = BuildConfig.QUEUE_DEFAULT_BLOCK_SIZE;
     private int attempts = 0;
     private final int maxAttempts = BuildConfig.QUEUE_NO_NETWORK_MAX_ATTEMPTS;
     private BlockCallback callback = null;

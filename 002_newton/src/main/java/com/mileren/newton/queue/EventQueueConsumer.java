@@ -25,7 +25,7 @@ class EventQueueConsumer {
 	private static final boolean printDebugLogs = false;
 
 	private EventQueue queue = null;
-	private int block_size = 5;
+	private int block_size = BuildConfig.QUEUE_DEFAULT_BLOCK_SIZE;
 	private int _no_network_attempts = 0;
 	private final int _no_network_max_attempts = BuildConfig.QUEUE_NO_NETWORK_MAX_ATTEMPTS;
 	private BlockCallback eventQueueCallback = null;
