@@ -14,7 +14,7 @@ import java.util.Map;
 
 import stub.backend.BackendStub;
 
-public class CrashAndGroupJobsTest extends BackendTest {
+public class CrashAndGroupTest extends BackendTest {
 
     /** Sends count events and waits for the block they close to reach the stand-in. */
     private List<BackendStub.Request> sendBlock(Newton newton, int count, int block) throws Exception {

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-public class LoginJobsTest extends BackendTest {
+public class LoginTest extends BackendTest {
 
     private static void assertLoggedInBy(FlowOutcome outcome, Newton newton) throws Exception {
         assertTrue("the login failed", outcome.await());

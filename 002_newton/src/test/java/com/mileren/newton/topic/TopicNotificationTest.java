@@ -8,7 +8,7 @@ import org.junit.Test;
 import java.util.ArrayList;
 import java.util.List;
 
-public class TopicNotificationJobsTest {
+public class TopicNotificationTest {
 
     @Test
     public void aPublishedEventReachesItsTopicsListenersUntilTheyUnsubscribe() throws Exception {

@@ -19,7 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.List;
 import java.util.Locale;
 
-public class EventJobsTest extends BackendTest {
+public class EventsTest extends BackendTest {
 
     @Test
     public void customEventsFollowTheSessionStartInOneBlock() throws Exception {

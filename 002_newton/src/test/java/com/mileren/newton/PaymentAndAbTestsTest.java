@@ -18,7 +18,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
-public class PaymentAndAbTestJobsTest extends BackendTest {
+public class PaymentAndAbTestsTest extends BackendTest {
 
     private static final String RECEIPT = "{\"orderId\":\"GPA.1234\",\"productId\":\"premium.month\",\"developerPayload\":\"offer-1\"}";
 

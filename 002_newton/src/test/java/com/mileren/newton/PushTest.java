@@ -37,7 +37,7 @@ import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-public class PushJobsTest extends BackendTest {
+public class PushTest extends BackendTest {
 
     private static final String C2D = ".permission.C2D_MESSAGE";
 
