@@ -82,10 +82,10 @@ public class SimpleObject implements Serializable{
         if (o == null) return false;
         if (o == this) return true;
         if (!(o instanceof SimpleObject)) return false;
-        SimpleObject so1 = (SimpleObject) o;
+        SimpleObject other = (SimpleObject) o;
         for (String key : data.keySet()) {
-            if (so1.get(key) != null) {
-                if (!so1.get(key).equals(data.get(key))) {
+            if (other.get(key) != null) {
+                if (!other.get(key).equals(data.get(key))) {
                     return false;
                 }
             }
